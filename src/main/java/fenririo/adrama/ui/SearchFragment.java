@@ -1,0 +1,226 @@
+package fenririo.adrama.ui;
+
+import a.o.a.a_2;
+import a.o.b.b_2;
+import a.o.b.c_2;
+
+import fenririo.adrama.R;
+import fenririo.adrama.data.VideoContract;
+import fenririo.adrama.model.Video;
+import fenririo.adrama.model.VideoCursorMapper;
+import fenririo.adrama.presenter.CardPresenter;
+import fenririo.adrama.service.RemoteConfig;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.leanback.app.q;
+import androidx.leanback.widget.c1;
+import androidx.leanback.widget.d_2;
+import androidx.leanback.widget.j0;
+import androidx.leanback.widget.l0;
+import androidx.leanback.widget.m;
+import androidx.leanback.widget.n1;
+import androidx.leanback.widget.t0;
+import androidx.leanback.widget.t1;
+import androidx.leanback.widget.u0;
+import androidx.leanback.widget.w1;
+import androidx.leanback.widget.x0;
+import androidx.preference.o;
+
+/**
+ * Searches the video provider by name substring, restricted to the category saved in preferences
+ * unless it is the "all" category.
+ */
+public class SearchFragment extends q implements
+        q.i, a_2.a_3<Cursor> {
+
+    private final Handler searchHandler = new Handler();
+    private a_2 loaderManager;
+    private final m cardAdapter = new m(new CardPresenter());
+    private d_2 resultsAdapter;
+
+    /**
+     * It is incremented on every search, so each query gets a loader id not used before.
+     */
+    private int queryId = 1;
+    private boolean resultsFound = false;
+
+    private String query;
+    private String category;
+
+    private boolean hasRecordAudioPermission() {
+        Context context = requireContext();
+        int permission = context.getPackageManager().checkPermission(
+                Manifest.permission.RECORD_AUDIO, context.getPackageName());
+        return permission == PackageManager.PERMISSION_GRANTED;
+    }
+
+    private void startSpeechRecognizer() {
+        try {
+            // Request code 16 must match the case in onActivityResult. If no recognizer activity
+            // exists, this only logs.
+            startActivityForResult(getRecognizerIntent(), 16);
+        } catch (ActivityNotFoundException e) {
+            Log.e(SearchFragment.class.getSimpleName(), "Cannot find activity for speech recognizer", e);
+        }
+    }
+
+    private void runSearch(String query) {
+        // Empty text and the literal "nil" start no query, and the current results stay on screen.
+        if (TextUtils.isEmpty(query) || query.equals("nil"))
+            return;
+        this.query = query;
+        loaderManager.d(queryId++, null, this);
+    }
+
+    public void focusOnSearch() {
+        requireView().findViewById(R.id.lb_search_bar).requestFocus();
+    }
+
+    @Override
+    public x0 getResultsAdapter() {
+        return resultsAdapter;
+    }
+
+    public boolean hasResults() {
+        // Both conditions are needed. After an empty search the adapter still holds the "no
+        // results" row, but resultsFound is false.
+        return resultsAdapter.n() > 0 && resultsFound;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
+            // speech recognizer result
+            case 16:
+                if (resultCode == Activity.RESULT_OK) {
+                    setSearchQuery(data, true);
+                } else if (!hasResults()) {
+                    requireView().findViewById(R.id.lb_search_bar_speech_orb).requestFocus();
+                }
+                break;
+            default:
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        loaderManager = a_2.c(this);
+        resultsAdapter = new d_2(new u0());
+        cardAdapter.s(new VideoCursorMapper());
+        setSearchResultProvider(this);
+        setOnItemViewClickedListener(new ItemViewClickedListener());
+
+        // Without RECORD_AUDIO granted, speech input goes through the external recognizer activity
+        // started by startSpeechRecognizer.
+        if (!hasRecordAudioPermission()) {
+            setSpeechRecognitionCallback(this::startSpeechRecognizer);
+        }
+    }
+
+    @Override
+    public c_2<Cursor> onCreateLoader(int id, Bundle args) {
+        // This relies on category having been read in onStart. E.g. query "Love" with category
+        // "Drama" gives "lower(name) LIKE ? AND category = ?" with {"%love%", "Drama"}; the all
+        // category keeps only the first clause and argument.
+        String query = this.query;
+        String category = !this.category.equals(getString(R.string.category_all)) ? String.format(
+                " AND %s = ?", "category") : "";
+        String[] selectionArgs = category.isEmpty()
+                ? new String[]{"%" + query.toLowerCase() + "%"}
+                : new String[]{"%" + query.toLowerCase() + "%", this.category};
+
+        return new b_2(requireContext(), VideoContract.VideoEntry.CONTENT_URI,
+                null, "lower(name) LIKE ?" + category,
+                selectionArgs, null);
+    }
+
+    @Override
+    public void onLoadFinished(c_2<Cursor> loader,
+                               Cursor data) {
+        // The cursor is handed to the adapter even when empty. The single row is rebuilt on every
+        // load, replacing the previous one, and its header formats the query into the results or
+        // no-results string.
+        int count = R.string.no_search_results;
+        if (data != null && data.moveToFirst()) {
+            resultsFound = true;
+            count = R.string.search_results;
+        } else {
+            resultsFound = false;
+        }
+
+        cardAdapter.p(data);
+        j0 header = new j0(getString(
+                count, query));
+
+        resultsAdapter.r();
+        t0 row = new t0(header, cardAdapter);
+        resultsAdapter.q(row);
+    }
+
+    @Override
+    public void onLoaderReset(c_2<Cursor> loader) {
+        cardAdapter.p(null);
+    }
+
+    @Override
+    public void onPause() {
+        // Drops anything still pending on searchHandler when the screen leaves the foreground.
+        searchHandler.removeCallbacksAndMessages(null);
+        super.onPause();
+    }
+
+    @Override
+    public boolean onQueryTextChange(String newQuery) {
+        runSearch(newQuery);
+        return true;
+    }
+
+    @Override
+    public boolean onQueryTextSubmit(String query) {
+        runSearch(query);
+        return true;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        SharedPreferences sp = o.b(requireContext());
+        // Read on every start, so a category chosen elsewhere applies to the next search.
+        category = sp.getString("currentCategory", RemoteConfig.getDefaultCategory());
+    }
+
+    private final class ItemViewClickedListener implements c1 {
+        @Override
+        public void onItemClicked(n1.a_2 itemViewHolder, Object item, w1.b_2 rowViewHolder, t1 row) {
+            if (item instanceof Video) {
+                Video video = (Video) item;
+
+                Intent intent = new Intent(getActivity(), VideoDetailsActivity.class);
+                intent.putExtra("video", video);
+
+                Bundle bundle = androidx.core.app.c_2.a(requireActivity(),
+                        ((l0) itemViewHolder.view).getMainImageView(), "hero").c();
+                requireActivity().startActivity(intent, bundle);
+            } else {
+                Toast.makeText(getActivity(), (String) item, Toast.LENGTH_SHORT);
+            }
+        }
+    }
+
+}
