@@ -45,7 +45,7 @@ public class CardPresenter extends Presenter {
         // it.
         if (video.getCardImageUrl() != null) {
             // placeholderDrawable is set in onCreateViewHolder and is null until the first create.
-            RequestOptions options = new RequestOptions().m(placeholderDrawable);
+            RequestOptions options = new RequestOptions().error(placeholderDrawable);
             // Glide loads asynchronously into the image view, tied to the card's context.
             Glide.with(card.getContext())
                     .load(video.getCardImageUrl())

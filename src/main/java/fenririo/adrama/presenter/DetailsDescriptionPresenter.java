@@ -34,9 +34,9 @@ public class DetailsDescriptionPresenter extends AbstractDetailsDescriptionPrese
 			}
 			String subtitle = video.getCategory() + " - " + dateFormat.format(new Date(video.getRelease())) + currentEpisodeText;
 
-			viewHolder.f().setText(video.getTitle());
-			viewHolder.e().setText(subtitle);
-			viewHolder.c().setText(video.getDescription());
+			viewHolder.getTitle().setText(video.getTitle());
+			viewHolder.getSubtitle().setText(subtitle);
+			viewHolder.getBody().setText(video.getDescription());
 		}
 	}
 }

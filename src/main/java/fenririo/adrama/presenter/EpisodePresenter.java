@@ -8,7 +8,7 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 import androidx.leanback.widget.Presenter;
 
@@ -35,7 +35,7 @@ public class EpisodePresenter extends Presenter {
         defaultColor = ContextCompat.getColor(parent.getContext(), R.color.default_background);
         selectedColor = ContextCompat.getColor(parent.getContext(), R.color.primary);
         // Repaints the background before delegating on every selection change.
-        TextView item = new y(parent.getContext()) {
+        TextView item = new AppCompatTextView(parent.getContext()) {
             @Override
             public void setSelected(boolean selected) {
                 setItemBackground(this, selected);

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.RowHeaderPresenter;
-import androidx.leanback.widget.j0;
-import androidx.leanback.widget.t0;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
 
 public class IconHeaderItemPresenter extends RowHeaderPresenter {
     /**
@@ -29,14 +29,14 @@ public class IconHeaderItemPresenter extends RowHeaderPresenter {
 
     @Override
     public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
-        j0 headerItem = ((t0) item).a();
+        HeaderItem headerItem = ((ListRow) item).getHeaderItem();
 
         View rootView = viewHolder.view;
         rootView.setFocusable(true);
         ((ImageView) rootView.findViewById(R.id.header_icon)).setVisibility(View.GONE);
         TextView label = ((TextView) rootView.findViewById(R.id.header_label));
         label.setTextSize(23);
-        label.setText(headerItem.c());
+        label.setText(headerItem.getName());
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 import androidx.leanback.widget.Presenter;
 
@@ -62,7 +62,7 @@ public class YearPresenter extends Presenter {
     public void onUnbindViewHolder(ViewHolder viewHolder) {
     }
 
-    private class CustomTextView extends y {
+    private class CustomTextView extends AppCompatTextView {
         public CustomTextView(Context context) {
             super(context);
         }

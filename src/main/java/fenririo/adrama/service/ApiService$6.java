@@ -44,7 +44,7 @@ class ApiService$6 implements JSONObjectRequestListener {
         // This uses the same error mapping as getVideos. A cancel gives a silent -1, a connection
         // error gives the connect message, and anything else gives the loading message plus the
         // code.
-        String code = e.b();
+        String code = e.getErrorDetail();
         ApiResult result;
 
         if ("requestCancelledError".equalsIgnoreCase(code)) {
@@ -52,7 +52,7 @@ class ApiService$6 implements JSONObjectRequestListener {
         } else if ("connectionError".equalsIgnoreCase(code)) {
             result = new ApiResult(null, context.getString(R.string.videos_connect_error), -1);
         } else {
-            result = new ApiResult(null, context.getString(R.string.videos_loading_error) + " - code:" + e.a(), -1);
+            result = new ApiResult(null, context.getString(R.string.videos_loading_error) + " - code:" + e.getErrorCode(), -1);
         }
 
         callback.run(result);

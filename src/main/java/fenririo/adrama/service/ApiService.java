@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 public class ApiService {
     /**
-     * Used both as the module path appended to the API URL and as the value passed to v() in
+     * Used both as the module path appended to the API URL and as the value passed to setTag() in
      * getVideos.
      */
     public static final String ACT_GET_VIDEOS = "GetVideos";
@@ -64,7 +64,7 @@ public class ApiService {
      */
     public static void setup(Context context) {
         OkHttpClient okHttpClient = new OkHttpClient().newBuilder()
-                .d(30L, TimeUnit.SECONDS)
+                .connectTimeout(30L, TimeUnit.SECONDS)
                 .build();
 
         AndroidNetworking.initialize(context, okHttpClient);
@@ -75,14 +75,14 @@ public class ApiService {
      * devices, the fixed 32, the package name, the SDK level and the remote API token. getApiUrl
      * always ends in "/", so the module name lands as its own path segment.
      */
-    private static ANRequest.k createRequest(Context context, String module) {
-        return AndroidNetworking.e(RemoteConfig.getApiUrl() + module)
-                .s("l", LocaleHelper.getPersistedData(context, "en"))
-                .s("m", String.valueOf(!AppUtils.isTvDevices(context)))
-                .s("v", String.valueOf(32))
-                .s("p", "fenririo.adrama")
-                .s("o", String.valueOf(Build.VERSION.SDK_INT))
-                .s("t", RemoteConfig.getApiToken())
+    private static ANRequest.GetRequestBuilder createRequest(Context context, String module) {
+        return AndroidNetworking.get(RemoteConfig.getApiUrl() + module)
+                .addQueryParameter("l", LocaleHelper.getPersistedData(context, "en"))
+                .addQueryParameter("m", String.valueOf(!AppUtils.isTvDevices(context)))
+                .addQueryParameter("v", String.valueOf(32))
+                .addQueryParameter("p", "fenririo.adrama")
+                .addQueryParameter("o", String.valueOf(Build.VERSION.SDK_INT))
+                .addQueryParameter("t", RemoteConfig.getApiToken())
                 .setPriority(Priority.HIGH);
     }
 
@@ -94,10 +94,10 @@ public class ApiService {
     public static JSONObject checkRemote(Context context, int remoteKey) {
 
         ANResponse response = createRequest(context, "GetRemote")
-                .v("GetRemote")
-                .s("ver", String.valueOf(remoteKey))
+                .setTag("GetRemote")
+                .addQueryParameter("ver", String.valueOf(remoteKey))
                 .build()
-                .o();
+                .executeForJSONObject();
 
         if (response.isSuccess()) {
             return (JSONObject) response.getResult();
@@ -112,8 +112,8 @@ public class ApiService {
     public static void checkUpdate(Context context, boolean fromMenu, Callback<JSONObject> callback) {
 
         createRequest(context, "GetUpdate")
-                .v("GetUpdate")
-                .s("manual", String.valueOf(fromMenu))
+                .setTag("GetUpdate")
+                .addQueryParameter("manual", String.valueOf(fromMenu))
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
@@ -134,8 +134,8 @@ public class ApiService {
      */
     public static void getEpisodes(Context context, String hash, Callback<Integer> callback) {
         createRequest(context, "GetEpisodes")
-                .v("GetEpisodes")
-                .s("key", hash)
+                .setTag("GetEpisodes")
+                .addQueryParameter("key", hash)
                 .build()
                 .getAsString(new StringRequestListener() {
                     @Override
@@ -157,7 +157,7 @@ public class ApiService {
     public static void getInitData(Context context, Callback<JSONObject> callback) {
 
         createRequest(context, "GetInitData")
-                .v("GetInitData")
+                .setTag("GetInitData")
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
@@ -179,8 +179,8 @@ public class ApiService {
     public static void getMovies(Context context, long lastupdate, Callback<JSONArray> callback) {
 
         createRequest(context, "GetMovies")
-                .v("GetMovies")
-                .s("afterDate", String.valueOf(lastupdate))
+                .setTag("GetMovies")
+                .addQueryParameter("afterDate", String.valueOf(lastupdate))
                 .build()
                 .getAsString(new StringRequestListener() {
                     @Override
@@ -220,11 +220,11 @@ public class ApiService {
         boolean englishSub = sharedPreferences.getBoolean("englishSub", false);
 
         createRequest(context, ACT_GET_VIDEOS)
-                .v(ACT_GET_VIDEOS)
-                .s("key", hash)
-                .s("ep", String.valueOf(episodeIndex))
-                .s("engsub", String.valueOf(englishSub))
-                .s("quality", String.valueOf(highQuality))
+                .setTag(ACT_GET_VIDEOS)
+                .addQueryParameter("key", hash)
+                .addQueryParameter("ep", String.valueOf(episodeIndex))
+                .addQueryParameter("engsub", String.valueOf(englishSub))
+                .addQueryParameter("quality", String.valueOf(highQuality))
                 .build()
                 .getAsString(new StringRequestListener() {
                     @Override
@@ -272,18 +272,18 @@ public class ApiService {
 
                     @Override
                     public void onError(ANError e) {
-                        String code = e.b();
+                        String code = e.getErrorDetail();
                         ApiResult result;
 
                         // A cancelled request gives -1 with a null message, so callers can stay
                         // silent. Codes are compared case-insensitively. Unknown errors append
-                        // e.a() after " - code:".
+                        // e.getErrorCode() after " - code:".
                         if ("requestCancelledError".equalsIgnoreCase(code)) {
                             result = new ApiResult(null, null, -1);
                         } else if ("connectionError".equalsIgnoreCase(code)) {
                             result = new ApiResult(null, context.getString(R.string.videos_connect_error), -1);
                         } else {
-                            result = new ApiResult(null, context.getString(R.string.videos_loading_error) + " - code:" + e.a(), -1);
+                            result = new ApiResult(null, context.getString(R.string.videos_loading_error) + " - code:" + e.getErrorCode(), -1);
                         }
 
                         callback.run(result);

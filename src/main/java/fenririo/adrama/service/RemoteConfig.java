@@ -133,8 +133,8 @@ public class RemoteConfig {
    
     /**
      * Fetched values are reused for at least an hour before another fetch. The listener is bound
-     * to the activity. When task.r() is false a toast is shown and the callback gets false. The
-     * callback may be null.
+     * to the activity. When task.isSuccessful() is false a toast is shown and the callback gets
+     * false. The callback may be null.
      */
     public static void init(Activity activity, Callback<Boolean> callback) {
         FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
@@ -148,7 +148,7 @@ public class RemoteConfig {
                 .addOnCompleteListener(activity, task -> {
                     boolean ok = true;
 
-                    if (!task.r()) {
+                    if (!task.isSuccessful()) {
                         ok = false;
                         Toast.makeText(activity, "Sync Config Failed", Toast.LENGTH_SHORT).show();
                     }

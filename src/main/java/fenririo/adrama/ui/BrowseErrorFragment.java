@@ -17,14 +17,14 @@ public class BrowseErrorFragment extends ErrorSupportFragment {
     private Callback<Void> dismissCallback;
 
     /**
-     * The removal is issued and Y0() is called before the callback runs.
+     * The removal is issued and popBackStack() is called before the callback runs.
      */
     private void onDismissClicked(View view) {
         getParentFragmentManager()
-                .n()
-                .r(this)
-                .k();
-        getParentFragmentManager().Y0();
+                .beginTransaction()
+                .remove(this)
+                .commit();
+        getParentFragmentManager().popBackStack();
 
         if (dismissCallback != null) {
             dismissCallback.run(null);

@@ -35,9 +35,9 @@ public class BrowseLoadingFragment extends ErrorSupportFragment {
         setDefaultBackground(true);
 
         spinnerFragment = new SpinnerFragment();
-        getParentFragmentManager().n()
-                .d(containerId, spinnerFragment)
-                .k();
+        getParentFragmentManager().beginTransaction()
+                .add(containerId, spinnerFragment)
+                .commit();
     }
 
     /**
@@ -47,9 +47,9 @@ public class BrowseLoadingFragment extends ErrorSupportFragment {
     @Override
     public void onStop() {
         super.onStop();
-        getParentFragmentManager().n()
-                .r(spinnerFragment)
-                .l();
+        getParentFragmentManager().beginTransaction()
+                .remove(spinnerFragment)
+                .commitAllowingStateLoss();
     }
 
     public BrowseLoadingFragment setFragmentContainer(int fragmentId) {

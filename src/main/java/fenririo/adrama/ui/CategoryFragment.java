@@ -5,22 +5,22 @@ import fenririo.adrama.data.VideoContract;
 import fenririo.adrama.service.RemoteConfig;
 import fenririo.adrama.util.AppUtils;
 
-import android.app.LoaderManager;
 import android.content.Context;
-import android.content.CursorLoader;
-import android.content.Loader;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import androidx.leanback.preference.d_2;
-import androidx.leanback.preference.f_2;
+import androidx.leanback.preference.LeanbackPreferenceFragmentCompat;
+import androidx.leanback.preference.LeanbackSettingsFragmentCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.DialogPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
-import androidx.preference.k;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,19 +29,19 @@ import java.util.List;
  * Browse categories fragment
  */
 
-public class CategoryFragment extends f_2 implements DialogPreference.TargetFragment {
+public class CategoryFragment extends LeanbackSettingsFragmentCompat implements DialogPreference.TargetFragment {
 
     /**
      * findPreference delegates to this fragment, so it is null until
      * onPreferenceStartInitialScreen runs.
      */
-    private k preferenceManager;
+    private PreferenceFragmentCompat preferenceManager;
 
     /**
      * Every screen is built from R.xml.categories. A null root means the whole file; otherwise
      * only the sub-screen with that key.
      */
-    private k newPrefFragment(String root) {
+    private PreferenceFragmentCompat newPrefFragment(String root) {
         PrefFragment pref = new PrefFragment();
         Bundle args = new Bundle();
         args.putInt("preferenceResource", R.xml.categories);
@@ -56,7 +56,7 @@ public class CategoryFragment extends f_2 implements DialogPreference.TargetFrag
     }
 
     @Override
-    public boolean onPreferenceStartFragment(final k preferenceFragment, Preference pref) {
+    public boolean onPreferenceStartFragment(final PreferenceFragmentCompat preferenceFragment, Preference pref) {
         return false;
     }
 
@@ -70,13 +70,13 @@ public class CategoryFragment extends f_2 implements DialogPreference.TargetFrag
      * Each nested screen opens as a new PrefFragment rooted at that screen's key.
      */
     @Override
-    public boolean onPreferenceStartScreen(k preferenceFragment, PreferenceScreen pref) {
-        k frag = newPrefFragment(pref.getKey());
+    public boolean onPreferenceStartScreen(PreferenceFragmentCompat preferenceFragment, PreferenceScreen pref) {
+        PreferenceFragmentCompat frag = newPrefFragment(pref.getKey());
         startPreferenceFragment(frag);
         return true;
     }
 
-    public static class PrefFragment extends d_2
+    public static class PrefFragment extends LeanbackPreferenceFragmentCompat
             implements Preference.OnPreferenceClickListener, LoaderManager.LoaderCallbacks<Cursor> {
 
         /**
@@ -111,7 +111,7 @@ public class CategoryFragment extends f_2 implements DialogPreference.TargetFrag
                     prefRadioButton.setChecked(true);
                 }
 
-                parent.I(prefRadioButton);
+                parent.addPreference(prefRadioButton);
                 radioPreferences.add(prefRadioButton);
             }
 
@@ -145,7 +145,7 @@ public class CategoryFragment extends f_2 implements DialogPreference.TargetFrag
 
             // restartLoader drops any earlier load with id 1 and queries again each time
             // preferences are created.
-            getLoaderManager().restartLoader(1, null, this);
+            LoaderManager.getInstance(this).restartLoader(1, null, this);
         }
 
         @Override

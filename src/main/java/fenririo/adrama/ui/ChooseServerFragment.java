@@ -30,8 +30,8 @@ public class ChooseServerFragment extends GuidedStepSupportFragment {
         actionList.add(
                 new GuidedAction.Builder(requireContext())
                         .id(id)
-                        .d(title)
-                        .b(null)
+                        .title(title)
+                        .description(null)
                         .build());
     }
 

@@ -59,7 +59,7 @@ public class EpisodesFragment extends Fragment {
         // already holds the grid fragment.
         if (savedInstanceState == null) {
             EpisodesFragment.GridEpisodeFragment episodeFragment = new EpisodesFragment.GridEpisodeFragment().setCodeShare(codeShare);
-            getChildFragmentManager().n().s(R.id.settings_preference_fragment_container, episodeFragment).k();
+            getChildFragmentManager().beginTransaction().replace(R.id.settings_preference_fragment_container, episodeFragment).commit();
         }
     }
 

@@ -142,7 +142,7 @@ public class MainFragment extends BrowseSupportFragment implements LoaderManager
 
         // Type 1 is only added from loader 1's own result, so it starts no loader here.
         if (type != 1) {
-            loaderManager.f(type, args, this);
+            loaderManager.restartLoader(type, args, this);
         }
     }
 
@@ -249,7 +249,7 @@ public class MainFragment extends BrowseSupportFragment implements LoaderManager
                 addRow(getString(R.string.watching), 1, null);
                 watchingRowAdded = true;
             }
-            cardAdapters.get(1).p(data);
+            cardAdapters.get(1).changeCursor(data);
         }
     }
 
@@ -409,7 +409,7 @@ public class MainFragment extends BrowseSupportFragment implements LoaderManager
             }
         }
 
-        startActivity(intent, bundle == null ? ActivityOptionsCompat.b(requireActivity())
+        startActivity(intent, bundle == null ? ActivityOptionsCompat.makeSceneTransitionAnimation(requireActivity())
                 .toBundle() : bundle);
     }
 
@@ -425,7 +425,7 @@ public class MainFragment extends BrowseSupportFragment implements LoaderManager
             if (loaded) {
                 setupRows(AppUtils.orderedCategoryList(data));
                 data.close();
-                loaderManager.f(1, null, this);
+                loaderManager.restartLoader(1, null, this);
             }
         } else {
             boolean loaded = data != null && !data.isClosed() && data.moveToFirst();
@@ -436,7 +436,7 @@ public class MainFragment extends BrowseSupportFragment implements LoaderManager
                     // open because their adapters keep reading from them.
                     data.close();
                 } else {
-                    cardAdapters.get(loaderType).p(data);
+                    cardAdapters.get(loaderType).changeCursor(data);
                 }
             }
         }
@@ -450,7 +450,7 @@ public class MainFragment extends BrowseSupportFragment implements LoaderManager
         if (loaderType == 5 || cardAdapters.indexOfKey(loaderType) < 0) {
             yearAdapter.clear();
         } else {
-            cardAdapters.get(loaderType).p(null);
+            cardAdapters.get(loaderType).changeCursor(null);
         }
     }
 
@@ -475,13 +475,13 @@ public class MainFragment extends BrowseSupportFragment implements LoaderManager
             // Between two specific categories the rows stay as they are, and only loaders 2 to 5
             // reload with the new filter.
             if (!samePref) {
-                loaderManager.f(2, null, this);
-                loaderManager.f(3, null, this);
-                loaderManager.f(4, null, this);
-                loaderManager.f(5, null, this);
+                loaderManager.restartLoader(2, null, this);
+                loaderManager.restartLoader(3, null, this);
+                loaderManager.restartLoader(4, null, this);
+                loaderManager.restartLoader(5, null, this);
             } else {
                 if (category.equals(categoryAll)) {
-                    loaderManager.f(6, null, this);
+                    loaderManager.restartLoader(6, null, this);
                     // Returns early because the loader 6 result starts the watching loader itself
                     // after building the rows.
                     return;
@@ -490,7 +490,7 @@ public class MainFragment extends BrowseSupportFragment implements LoaderManager
             }
         }
 
-        loaderManager.f(1, null, this);
+        loaderManager.restartLoader(1, null, this);
     }
 
     @Override
@@ -507,7 +507,7 @@ public class MainFragment extends BrowseSupportFragment implements LoaderManager
 
     @Override
     public void onStop() {
-        backgroundManager.r();
+        backgroundManager.release();
         super.onStop();
     }
 

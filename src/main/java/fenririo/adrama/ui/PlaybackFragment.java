@@ -1,7 +1,5 @@
 package fenririo.adrama.ui;
 
-import a.m.s.b_2;
-
 import fenririo.adrama.player.LeanbackPlayerAdapter;
 import fenririo.adrama.player.LeanbackPlayerGlue;
 import fenririo.adrama.util.ExoUtils;
@@ -12,19 +10,20 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 
-import androidx.leanback.app.s;
-import androidx.leanback.app.t;
-import androidx.leanback.widget.d_2;
-import androidx.leanback.widget.j;
-import androidx.leanback.widget.t0;
-import androidx.leanback.widget.u0;
+import androidx.leanback.app.VideoSupportFragment;
+import androidx.leanback.app.VideoSupportFragmentGlueHost;
+import androidx.leanback.media.PlaybackGlue;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.ClassPresenterSelector;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
 
-import com.google.android.exoplayer2.j2;
-import com.google.android.exoplayer2.l1;
-import com.google.android.exoplayer2.source.v;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.m;
-import com.google.android.exoplayer2.w2.n;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+import com.google.android.exoplayer2.upstream.DataSource;
 
 import java.util.HashMap;
 
@@ -32,7 +31,7 @@ import java.util.HashMap;
  * Playback screen. It reads the media description from the hosting activity's intent and reports
  * an event code and the last saved position back through the activity result.
  */
-public class PlaybackFragment extends s {
+public class PlaybackFragment extends VideoSupportFragment {
 
     public static final String KEY = "key";
     public static final String TITLE = "title";
@@ -53,8 +52,8 @@ public class PlaybackFragment extends s {
     private LeanbackPlayerAdapter playerAdapter;
     private SkipActionListener actionListener;
 
-    private j2 exoPlayer;
-    private m trackSelector;
+    private SimpleExoPlayer exoPlayer;
+    private TrackSelector trackSelector;
 
     private String mediaKey;
     private String mediaTitle;
@@ -77,27 +76,27 @@ public class PlaybackFragment extends s {
      * intent go into the data source factory and may be null.
      */
     private void initializePlayer() {
-        n.a_2 dataSourceFactory = ExoUtils.getDataSourceFactory(requireContext(), headers);
-        v mediaSource = new v(dataSourceFactory);
+        DataSource.Factory dataSourceFactory = ExoUtils.getDataSourceFactory(requireContext(), headers);
+        DefaultMediaSourceFactory mediaSource = new DefaultMediaSourceFactory(dataSourceFactory);
 
         trackSelector = new DefaultTrackSelector(requireActivity());
-        exoPlayer = new j2.b_2(requireContext())
-                .y(mediaSource)
-                .z(trackSelector)
-                .x();
-        exoPlayer.e1(1.0f);
-        exoPlayer.g(true);
+        exoPlayer = new SimpleExoPlayer.Builder(requireContext())
+                .setMediaSourceFactory(mediaSource)
+                .setTrackSelector(trackSelector)
+                .build();
+        exoPlayer.setVolume(1.0f);
+        exoPlayer.setPlayWhenReady(true);
 
         playerAdapter = new LeanbackPlayerAdapter(getActivity(), exoPlayer, 16, this::onPlaybackEnded);
         actionListener = new SkipActionListener();
         playerGlue = new LeanbackPlayerGlue(getActivity(), playerAdapter, actionListener);
-        playerGlue.setHost(new t(this));
+        playerGlue.setHost(new VideoSupportFragmentGlueHost(this));
 
         // The callback removes itself on the first prepared state, so auto-play happens once and
         // later prepare changes do not call play again.
-        playerGlue.addPlayerCallback(new b_2.c_2() {
+        playerGlue.addPlayerCallback(new PlaybackGlue.PlayerCallback() {
             @Override
-            public void onPreparedStateChanged(b_2 glue) {
+            public void onPreparedStateChanged(PlaybackGlue glue) {
                 super.onPreparedStateChanged(glue);
 
                 if (glue.isPrepared()) {
@@ -107,12 +106,12 @@ public class PlaybackFragment extends s {
             }
         });
 
-        j presenterSelector = new j();
-        presenterSelector.a(
+        ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
+        presenterSelector.addClassPresenter(
                 playerGlue.getControlsRow().getClass(), playerGlue.getPlaybackRowPresenter());
-        presenterSelector.a(t0.class, new u0());
-        d_2 rowsAdapter = new d_2(presenterSelector);
-        rowsAdapter.q(playerGlue.getControlsRow());
+        presenterSelector.addClassPresenter(ListRow.class, new ListRowPresenter());
+        ArrayObjectAdapter rowsAdapter = new ArrayObjectAdapter(presenterSelector);
+        rowsAdapter.add(playerGlue.getControlsRow());
         setAdapter(rowsAdapter);
 
         // savePosition reschedules itself, so this single post starts a loop on this handler.
@@ -125,8 +124,8 @@ public class PlaybackFragment extends s {
         playerGlue.setTitle(mediaTitle);
         playerGlue.setSubtitle(mediaSubtitle);
 
-        l1 mediaItem = ExoUtils.createMediaItem(mediaKey, mediaTitle, mediaUri);
-        exoPlayer.S(mediaItem);
+        MediaItem mediaItem = ExoUtils.createMediaItem(mediaKey, mediaTitle, mediaUri);
+        exoPlayer.setMediaItem(mediaItem);
         exoPlayer.prepare();
 
         // A position of 0, the default when the intent has no POSITION, starts from the beginning.
@@ -156,7 +155,7 @@ public class PlaybackFragment extends s {
      */
     private void releasePlayer() {
         if (exoPlayer != null) {
-            exoPlayer.P0();
+            exoPlayer.release();
             exoPlayer = null;
             trackSelector = null;
             playerGlue = null;
@@ -168,13 +167,13 @@ public class PlaybackFragment extends s {
     // Runs every 3 seconds; the position is kept only while more than 10 seconds remain
     private void savePosition() {
         // This reschedules before checking, so the loop keeps running while the player is null or
-        // not ready. E.g. if H() returns 600000, Q() values up to 589999 are stored; later ones
-        // leave resumePosition unchanged.
+        // not ready. E.g. if getDuration() returns 600000, getCurrentPosition() values up to 589999
+        // are stored; later ones leave resumePosition unchanged.
         handler.postDelayed(progressRunnable, 3000);
 
-        if (exoPlayer != null && exoPlayer.r() &&
-                exoPlayer.Q() < exoPlayer.H() - 10000) {
-            resumePosition = exoPlayer.Q();
+        if (exoPlayer != null && exoPlayer.isPlaying() &&
+                exoPlayer.getCurrentPosition() < exoPlayer.getDuration() - 10000) {
+            resumePosition = exoPlayer.getCurrentPosition();
         }
     }
 

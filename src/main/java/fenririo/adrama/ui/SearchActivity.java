@@ -15,7 +15,7 @@ public class SearchActivity extends LeanbackActivity {
 
         setContentView(R.layout.search);
 
-        searchFragment = (SearchFragment) getSupportFragmentManager().i0(R.id.search_fragment);
+        searchFragment = (SearchFragment) getSupportFragmentManager().findFragmentById(R.id.search_fragment);
     }
 
     @Override

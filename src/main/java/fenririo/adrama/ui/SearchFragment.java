@@ -1,9 +1,5 @@
 package fenririo.adrama.ui;
 
-import a.o.a.a_2;
-import a.o.b.b_2;
-import a.o.b.c_2;
-
 import fenririo.adrama.R;
 import fenririo.adrama.data.VideoContract;
 import fenririo.adrama.model.Video;
@@ -25,31 +21,35 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.leanback.app.q;
-import androidx.leanback.widget.c1;
-import androidx.leanback.widget.d_2;
-import androidx.leanback.widget.j0;
-import androidx.leanback.widget.l0;
-import androidx.leanback.widget.m;
-import androidx.leanback.widget.n1;
-import androidx.leanback.widget.t0;
-import androidx.leanback.widget.t1;
-import androidx.leanback.widget.u0;
-import androidx.leanback.widget.w1;
-import androidx.leanback.widget.x0;
-import androidx.preference.o;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.leanback.app.SearchSupportFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.CursorObjectAdapter;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ImageCardView;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.preference.PreferenceManager;
 
 /**
  * Searches the video provider by name substring, restricted to the category saved in preferences
  * unless it is the "all" category.
  */
-public class SearchFragment extends q implements
-        q.i, a_2.a_3<Cursor> {
+public class SearchFragment extends SearchSupportFragment implements
+        SearchSupportFragment.SearchResultProvider, LoaderManager.LoaderCallbacks<Cursor> {
 
     private final Handler searchHandler = new Handler();
-    private a_2 loaderManager;
-    private final m cardAdapter = new m(new CardPresenter());
-    private d_2 resultsAdapter;
+    private LoaderManager loaderManager;
+    private final CursorObjectAdapter cardAdapter = new CursorObjectAdapter(new CardPresenter());
+    private ArrayObjectAdapter resultsAdapter;
 
     /**
      * It is incremented on every search, so each query gets a loader id not used before.
@@ -82,7 +82,7 @@ public class SearchFragment extends q implements
         if (TextUtils.isEmpty(query) || query.equals("nil"))
             return;
         this.query = query;
-        loaderManager.d(queryId++, null, this);
+        loaderManager.initLoader(queryId++, null, this);
     }
 
     public void focusOnSearch() {
@@ -90,14 +90,14 @@ public class SearchFragment extends q implements
     }
 
     @Override
-    public x0 getResultsAdapter() {
+    public ObjectAdapter getResultsAdapter() {
         return resultsAdapter;
     }
 
     public boolean hasResults() {
         // Both conditions are needed. After an empty search the adapter still holds the "no
         // results" row, but resultsFound is false.
-        return resultsAdapter.n() > 0 && resultsFound;
+        return resultsAdapter.size() > 0 && resultsFound;
     }
 
     @Override
@@ -119,9 +119,9 @@ public class SearchFragment extends q implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        loaderManager = a_2.c(this);
-        resultsAdapter = new d_2(new u0());
-        cardAdapter.s(new VideoCursorMapper());
+        loaderManager = LoaderManager.getInstance(this);
+        resultsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
+        cardAdapter.setMapper(new VideoCursorMapper());
         setSearchResultProvider(this);
         setOnItemViewClickedListener(new ItemViewClickedListener());
 
@@ -133,7 +133,7 @@ public class SearchFragment extends q implements
     }
 
     @Override
-    public c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // This relies on category having been read in onStart. E.g. query "Love" with category
         // "Drama" gives "lower(name) LIKE ? AND category = ?" with {"%love%", "Drama"}; the all
         // category keeps only the first clause and argument.
@@ -144,13 +144,13 @@ public class SearchFragment extends q implements
                 ? new String[]{"%" + query.toLowerCase() + "%"}
                 : new String[]{"%" + query.toLowerCase() + "%", this.category};
 
-        return new b_2(requireContext(), VideoContract.VideoEntry.CONTENT_URI,
+        return new CursorLoader(requireContext(), VideoContract.VideoEntry.CONTENT_URI,
                 null, "lower(name) LIKE ?" + category,
                 selectionArgs, null);
     }
 
     @Override
-    public void onLoadFinished(c_2<Cursor> loader,
+    public void onLoadFinished(Loader<Cursor> loader,
                                Cursor data) {
         // The cursor is handed to the adapter even when empty. The single row is rebuilt on every
         // load, replacing the previous one, and its header formats the query into the results or
@@ -163,18 +163,18 @@ public class SearchFragment extends q implements
             resultsFound = false;
         }
 
-        cardAdapter.p(data);
-        j0 header = new j0(getString(
+        cardAdapter.changeCursor(data);
+        HeaderItem header = new HeaderItem(getString(
                 count, query));
 
-        resultsAdapter.r();
-        t0 row = new t0(header, cardAdapter);
-        resultsAdapter.q(row);
+        resultsAdapter.clear();
+        ListRow row = new ListRow(header, cardAdapter);
+        resultsAdapter.add(row);
     }
 
     @Override
-    public void onLoaderReset(c_2<Cursor> loader) {
-        cardAdapter.p(null);
+    public void onLoaderReset(Loader<Cursor> loader) {
+        cardAdapter.changeCursor(null);
     }
 
     @Override
@@ -200,22 +200,25 @@ public class SearchFragment extends q implements
     public void onStart() {
         super.onStart();
 
-        SharedPreferences sp = o.b(requireContext());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(requireContext());
         // Read on every start, so a category chosen elsewhere applies to the next search.
         category = sp.getString("currentCategory", RemoteConfig.getDefaultCategory());
     }
 
-    private final class ItemViewClickedListener implements c1 {
+    private final class ItemViewClickedListener implements OnItemViewClickedListener {
         @Override
-        public void onItemClicked(n1.a_2 itemViewHolder, Object item, w1.b_2 rowViewHolder, t1 row) {
+        public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
+                                  RowPresenter.ViewHolder rowViewHolder, Row row) {
             if (item instanceof Video) {
                 Video video = (Video) item;
 
                 Intent intent = new Intent(getActivity(), VideoDetailsActivity.class);
                 intent.putExtra("video", video);
 
-                Bundle bundle = androidx.core.app.c_2.a(requireActivity(),
-                        ((l0) itemViewHolder.view).getMainImageView(), "hero").c();
+                Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
+                        requireActivity(),
+                        ((ImageCardView) itemViewHolder.view).getMainImageView(), "hero"
+                ).toBundle();
                 requireActivity().startActivity(intent, bundle);
             } else {
                 Toast.makeText(getActivity(), (String) item, Toast.LENGTH_SHORT);

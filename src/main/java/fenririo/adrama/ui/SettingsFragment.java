@@ -13,23 +13,23 @@ import android.os.Bundle;
 import androidx.preference.DialogPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreference;
-import androidx.preference.k;
 
 /**
  * Every screen is a PrefFragment built from preferences_tv, rooted either at the top or at a
  * nested screen's key.
  */
-public class SettingsFragment extends androidx.leanback.preference.f_2 implements DialogPreference.a_2 {
+public class SettingsFragment extends androidx.leanback.preference.LeanbackSettingsFragmentCompat implements DialogPreference.TargetFragment {
 
     /**
      * This holds only the initial screen; findPreference and the icon setup in onResume search
      * this one.
      */
-    private k prefFragment;
+    private PreferenceFragmentCompat prefFragment;
 
-    private k createPrefFragment(String rootKey) {
+    private PreferenceFragmentCompat createPrefFragment(String rootKey) {
         PrefFragment prefFragment = new PrefFragment();
 
         Bundle args = new Bundle();
@@ -49,7 +49,7 @@ public class SettingsFragment extends androidx.leanback.preference.f_2 implement
     }
 
     @Override
-    public boolean onPreferenceStartFragment(k caller, Preference pref) {
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
         return false;
     }
 
@@ -59,7 +59,7 @@ public class SettingsFragment extends androidx.leanback.preference.f_2 implement
     }
 
     @Override
-    public boolean onPreferenceStartScreen(k caller, PreferenceScreen pref) {
+    public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref) {
         startPreferenceFragment(createPrefFragment(pref.getKey()));
         return true;
     }
@@ -94,13 +94,13 @@ public class SettingsFragment extends androidx.leanback.preference.f_2 implement
         preference.setIcon(icon);
     }
 
-    public static class PrefFragment extends androidx.leanback.preference.d_2 {
+    public static class PrefFragment extends androidx.leanback.preference.LeanbackPreferenceFragmentCompat {
 
-        private void onClearHistoryConfirmed(androidx.appcompat.app.d_2 dialog) {
+        private void onClearHistoryConfirmed(androidx.appcompat.app.AlertDialog dialog) {
             VideoHelper.clearWatchingList(getActivity());
         }
 
-        private void onLanguageConfirmed(Object newValue, androidx.appcompat.app.d_2 dialog) {
+        private void onLanguageConfirmed(Object newValue, androidx.appcompat.app.AlertDialog dialog) {
             LocaleHelper.setLocale(getActivity(), newValue.toString());
             AppUtils.restartApp(getActivity());
         }
@@ -117,7 +117,7 @@ public class SettingsFragment extends androidx.leanback.preference.f_2 implement
             return false;
         }
 
-        private void onTvModeConfirmed(androidx.appcompat.app.d_2 dialog) {
+        private void onTvModeConfirmed(androidx.appcompat.app.AlertDialog dialog) {
             AppUtils.restartApp(getActivity());
         }
 

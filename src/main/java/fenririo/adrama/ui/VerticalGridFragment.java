@@ -20,23 +20,30 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.content.f.f_2;
-import androidx.leanback.app.r;
-import androidx.leanback.widget.c1;
-import androidx.leanback.widget.d1;
-import androidx.leanback.widget.l0;
-import androidx.leanback.widget.m;
-import androidx.leanback.widget.n1;
-import androidx.leanback.widget.n2;
-import androidx.leanback.widget.t1;
-import androidx.leanback.widget.w1;
-import androidx.preference.o;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.leanback.app.BackgroundManager;
+import androidx.leanback.app.VerticalGridSupportFragment;
+import androidx.leanback.widget.CursorObjectAdapter;
+import androidx.leanback.widget.ImageCardView;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.OnItemViewSelectedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.VerticalGridPresenter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.preference.PreferenceManager;
 
 /**
  * Grid of videos. The query comes from the GRID_LOADER intent extra, and GRID_TITLE is both the
  * title and the filter value for the alphabet and year queries.
  */
-public class VerticalGridFragment extends r implements a.o.a.a_2.a_3<Cursor> {
+public class VerticalGridFragment extends VerticalGridSupportFragment
+        implements LoaderManager.LoaderCallbacks<Cursor> {
 
     public static final String GRID_TITLE = "GRID_TITLE";
     public static final String GRID_LOADER = "GRID_LOADER";
@@ -50,11 +57,11 @@ public class VerticalGridFragment extends r implements a.o.a.a_2.a_3<Cursor> {
     public static final int YEAR_LOADER = 3;
     public static final int ALPHABET_LOADER = 4;
 
-    private final m cardAdapter = new m(new CardPresenter());
+    private final CursorObjectAdapter cardAdapter = new CursorObjectAdapter(new CardPresenter());
 
-    private a.o.a.a_2 loaderManager;
+    private LoaderManager loaderManager;
 
-    private androidx.leanback.app.b_2 backgroundManager;
+    private BackgroundManager backgroundManager;
 
     private int gridLoaderId = ALL_VIDEOS_LOADER;
     private String category = RemoteConfig.getDefaultCategory();
@@ -64,8 +71,8 @@ public class VerticalGridFragment extends r implements a.o.a.a_2.a_3<Cursor> {
     }
 
     private void setupBackground() {
-        backgroundManager = androidx.leanback.app.b_2.i(requireActivity());
-        backgroundManager.a(requireActivity().getWindow());
+        backgroundManager = BackgroundManager.getInstance(requireActivity());
+        backgroundManager.attach(requireActivity().getWindow());
 
         DisplayMetrics metrics = new DisplayMetrics();
         requireActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -73,22 +80,22 @@ public class VerticalGridFragment extends r implements a.o.a.a_2.a_3<Cursor> {
 
     private void setupGrid() {
         // Six columns, with each item view set to fill its parent.
-        n2 gridPresenter = new n2(3, false) {
+        VerticalGridPresenter gridPresenter = new VerticalGridPresenter(3, false) {
             @Override
-            protected void d(n2.c_2 vh) {
-                super.d(vh);
-                vh.a().setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            protected void initializeGridViewHolder(VerticalGridPresenter.ViewHolder vh) {
+                super.initializeGridViewHolder(vh);
+                vh.getGridView().setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
         };
         gridPresenter.setNumberOfColumns(6);
         this.setGridPresenter(gridPresenter);
 
-        SharedPreferences sp = o.b(requireActivity());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         category = sp.getString("currentCategory", RemoteConfig.getDefaultCategory());
 
         // A missing extra keeps ALL_VIDEOS_LOADER.
         gridLoaderId = requireActivity().getIntent().getIntExtra(GRID_LOADER, gridLoaderId);
-        loaderManager.d(gridLoaderId, null, this);
+        loaderManager.initLoader(gridLoaderId, null, this);
 
         Handler handler = new Handler();
         // This pairs with prepareEntranceTransition in onCreate and is delayed 500 ms after the
@@ -104,11 +111,11 @@ public class VerticalGridFragment extends r implements a.o.a.a_2.a_3<Cursor> {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        loaderManager = a.o.a.a_2.c(this);
+        loaderManager = LoaderManager.getInstance(this);
         setupBackground();
-        setSearchAffordanceColor(androidx.core.content.b_2.d(requireContext(), R.color.primary_light));
+        setSearchAffordanceColor(ContextCompat.getColor(requireContext(), R.color.primary_light));
 
-        cardAdapter.s(new VideoCursorMapper());
+        cardAdapter.setMapper(new VideoCursorMapper());
         setAdapter(cardAdapter);
 
         setTitle(requireActivity().getIntent().getStringExtra(GRID_TITLE));
@@ -122,7 +129,7 @@ public class VerticalGridFragment extends r implements a.o.a.a_2.a_3<Cursor> {
     }
 
     @Override
-    public a.o.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The all category adds no filter and leaves categoryArgs null.
         boolean allCat = category.equals(getString(R.string.category_all));
         String categoryQuery = !allCat ? String.format("%s = ?",
@@ -135,7 +142,7 @@ public class VerticalGridFragment extends r implements a.o.a.a_2.a_3<Cursor> {
             // name order.
             String sortOrder = String.format("%1$s * 1, %1$s ASC", "name");
 
-            return new a.o.b.b_2(requireContext(), VideoContract.VideoEntry.CONTENT_URI,
+            return new CursorLoader(requireContext(), VideoContract.VideoEntry.CONTENT_URI,
                     null, categoryQuery, categoryArgs, sortOrder);
         } else if (id == FAVORITE_LOADER) {
             // Keys "a" and "b" give "key IN ('a','b')"; no favorites gives "key IN ('')". This
@@ -143,7 +150,7 @@ public class VerticalGridFragment extends r implements a.o.a.a_2.a_3<Cursor> {
             String videoList = TextUtils.join("','", VideoHelper.getFavorite(getActivity()));
 
             String selection = "key IN ('" + videoList + "')";
-            return new a.o.b.b_2(requireContext(), VideoContract.VideoEntry.CONTENT_URI,
+            return new CursorLoader(requireContext(), VideoContract.VideoEntry.CONTENT_URI,
                     null, selection, null, "name");
         } else if (id == ALPHABET_LOADER) {
             String videoTitle = requireActivity().getIntent().getStringExtra(GRID_TITLE);
@@ -166,7 +173,7 @@ public class VerticalGridFragment extends r implements a.o.a.a_2.a_3<Cursor> {
                 selectionArgs = selectionArgs == null ? categoryArgs : new String[]{videoTitle, category};
             }
 
-            return new a.o.b.b_2(requireContext(), VideoContract.VideoEntry.CONTENT_URI,
+            return new CursorLoader(requireContext(), VideoContract.VideoEntry.CONTENT_URI,
                     null, selection, selectionArgs, "release DESC");
         } else {
             String videoTitle = requireActivity().getIntent().getStringExtra(GRID_TITLE);
@@ -183,22 +190,22 @@ public class VerticalGridFragment extends r implements a.o.a.a_2.a_3<Cursor> {
             // update the main title text
             setTitle(videoTitle);
 
-            return new a.o.b.b_2(requireContext(), VideoContract.VideoEntry.CONTENT_URI,
+            return new CursorLoader(requireContext(), VideoContract.VideoEntry.CONTENT_URI,
                     null, selection, selectionArgs, "release DESC");
         }
     }
 
     @Override
-    public void onLoadFinished(a.o.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // A null or empty result leaves the cursor the adapter already holds.
         if (cursor != null && cursor.moveToFirst()) {
-            cardAdapter.p(cursor);
+            cardAdapter.changeCursor(cursor);
         }
     }
 
     @Override
-    public void onLoaderReset(a.o.b.c_2<Cursor> loader) {
-        cardAdapter.p(null);
+    public void onLoaderReset(Loader<Cursor> loader) {
+        cardAdapter.changeCursor(null);
     }
 
     @Override
@@ -208,8 +215,8 @@ public class VerticalGridFragment extends r implements a.o.a.a_2.a_3<Cursor> {
         // Favorites are reloaded on every resume, and the adapter is emptied first so old cards
         // are not shown in the meantime.
         if (gridLoaderId == FAVORITE_LOADER) {
-            cardAdapter.p(null);
-            loaderManager.f(gridLoaderId, null, this);
+            cardAdapter.changeCursor(null);
+            loaderManager.restartLoader(gridLoaderId, null, this);
         }
     }
 
@@ -218,36 +225,40 @@ public class VerticalGridFragment extends r implements a.o.a.a_2.a_3<Cursor> {
         super.onStart();
 
         // The cast requires grid_bg to be a bitmap drawable.
-        Bitmap icon = ((BitmapDrawable) f_2.b(getResources(),
+        Bitmap icon = ((BitmapDrawable) ResourcesCompat.getDrawable(getResources(),
                 R.drawable.grid_bg, null)).getBitmap();
-        backgroundManager.t(icon);
+        backgroundManager.setBitmap(icon);
     }
 
     @Override
     public void onStop() {
-        backgroundManager.r();
+        backgroundManager.release();
         super.onStop();
     }
 
-    private final class ItemViewClickedListener implements c1 {
+    private final class ItemViewClickedListener implements OnItemViewClickedListener {
         @Override
-        public void onItemClicked(n1.a_2 itemViewHolder, Object item, w1.b_2 rowViewHolder, t1 row) {
+        public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
+                                  RowPresenter.ViewHolder rowViewHolder, Row row) {
             if (item instanceof Video) {
                 Video video = (Video) item;
 
                 Intent intent = new Intent(getActivity(), VideoDetailsActivity.class);
                 intent.putExtra("video", video);
 
-                Bundle bundle = androidx.core.app.c_2.a(requireActivity(),
-                        ((l0) itemViewHolder.view).getMainImageView(), "hero").c();
+                Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
+                        requireActivity(),
+                        ((ImageCardView) itemViewHolder.view).getMainImageView(), "hero"
+                ).toBundle();
                 requireActivity().startActivity(intent, bundle);
             }
         }
     }
 
-    private static final class ItemViewSelectedListener implements d1 {
+    private static final class ItemViewSelectedListener implements OnItemViewSelectedListener {
         @Override
-        public void onItemSelected(n1.a_2 itemViewHolder, Object item, w1.b_2 rowViewHolder, t1 row) {
+        public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item,
+                                   RowPresenter.ViewHolder rowViewHolder, Row row) {
 
         }
     }

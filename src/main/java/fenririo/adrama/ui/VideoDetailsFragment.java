@@ -220,15 +220,15 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
                         new DetailsDescriptionPresenter(),
                         new MovieDetailsOverviewLogoPresenter());
 
-        detailsPresenter.H(ContextCompat.getColor(requireContext(), R.color.primary));
-        detailsPresenter.I(FullWidthDetailsOverviewRowPresenter.STATE_SMALL);
+        detailsPresenter.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.primary));
+        detailsPresenter.setInitialState(FullWidthDetailsOverviewRowPresenter.STATE_SMALL);
 
         //shared element transition
         FullWidthDetailsOverviewSharedElementHelper helper = new FullWidthDetailsOverviewSharedElementHelper();
         helper.setSharedElementEnterTransition(getActivity(), VideoDetailsActivity.SHARED_ELEMENT_NAME);
         detailsPresenter.setListener(helper);
 
-        detailsPresenter.L(false);
+        detailsPresenter.setParticipatingEntranceTransition(false);
         // Held until startEntranceTransition runs in the poster callbacks, on success or failure,
         // so the screen enters with its image in place.
         prepareEntranceTransition();
@@ -247,8 +247,8 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
 
         DetailsOverviewRow row = new DetailsOverviewRow(video);
         RequestOptions options = new RequestOptions()
-                .l(R.drawable.poster_empty)
-                .i();
+                .error(R.drawable.poster_empty)
+                .dontAnimate();
 
         // A failed load never reaches the CustomTarget. This listener therefore sets the empty
         // poster and starts the entrance transition itself. Both callbacks return false, so Glide
@@ -274,7 +274,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
                 .asBitmap()
                 .load(video.getCardImageUrl())
                 .apply(options)
-                .C0(listener)
+                .listener(listener)
                 .into(new CustomTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(@NonNull Bitmap resource,
@@ -300,7 +300,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
                 new Action(4L, getString(R.string.go_to_episode)));
 
         row.setActionsAdapter(actionsAdapter);
-        rowsAdapter.q(row);
+        rowsAdapter.add(row);
     }
 
     private void setupRelatedRow() {
@@ -310,10 +310,10 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
         String videoCategory = video.getCategory();
         Bundle args = new Bundle();
         args.putString("category", videoCategory);
-        loaderManager.d(1, args, this);
+        loaderManager.initLoader(1, args, this);
 
         HeaderItem header = new HeaderItem(i, subcategories[i]);
-        rowsAdapter.q(new ListRow(header, relatedAdapter));
+        rowsAdapter.add(new ListRow(header, relatedAdapter));
     }
 
     private void loadEpisodes() {
@@ -329,7 +329,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
             final String titleQuery = intent.getData().getLastPathSegment();
             Bundle args = new Bundle();
             args.putString("_id", titleQuery);
-            loaderManager.d(nextLoaderId++, args, this);
+            loaderManager.initLoader(nextLoaderId++, args, this);
             return true;
         }
 
@@ -384,7 +384,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
         boolean fav = VideoHelper.isFavorite(getActivity(), vKey);
         boolean isFavorite = !fav;
         VideoHelper.setFavorite(getActivity(), vKey, isFavorite);
-        action.i(buildFavoriteLabel(isFavorite));
+        action.setLabel1(buildFavoriteLabel(isFavorite));
         // Only this action's slot is refreshed, so its button shows the new label.
         actionsAdapter.notifyArrayItemRangeChanged(actionsAdapter.indexOf(action), 1);
     }
@@ -419,9 +419,9 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
 
     private void loadBackground(String imageUrl) {
         RequestOptions options = new RequestOptions()
-                .e()
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .m(defaultBackground);
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .error(defaultBackground);
         Glide.with(requireActivity())
                 .asBitmap()
                 .load(imageUrl)
@@ -480,7 +480,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
         if (data != null && data.moveToNext()) {
             if (loader.getId() == 1) {
 
-                relatedAdapter.p(data);
+                relatedAdapter.changeCursor(data);
             } else {
                 // build fragment data
                 video = (Video) cursorMapper.convert(data);
@@ -501,14 +501,14 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         // Clears the related adapter for whichever loader is reset.
-        relatedAdapter.p(null);
+        relatedAdapter.changeCursor(null);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         if (rowsAdapter != null) {
-            rowsAdapter.t(0, 1);
+            rowsAdapter.notifyArrayItemRangeChanged(0, 1);
         }
     }
 
@@ -524,7 +524,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
 
     @Override
     public void onStop() {
-        backgroundManager.r();
+        backgroundManager.release();
         super.onStop();
     }
 
@@ -558,7 +558,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
             try {
                 FragmentManager fragmentManager = fragment.getParentFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.r(loadingFragment).l();
+                transaction.remove(loadingFragment).commitAllowingStateLoss();
             } catch (Exception e) {
 
             }
@@ -629,7 +629,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
             try {
                 FragmentManager fragmentManager = fragment.getParentFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.s(containerId, loadingFragment).k();
+                transaction.replace(containerId, loadingFragment).commit();
             } catch (Exception e) {
 
             }
@@ -688,8 +688,8 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
 
         void showAutoNextDialog(final int episodeNo) {
             final AlertDialog dialog = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Dialog_Alert)
-                    .b(false)
-                    .e(activity.getString(R.string.auto_next_episode_message, episodeNo, 5))
+                    .setCancelable(false)
+                    .setMessage(activity.getString(R.string.auto_next_episode_message, episodeNo, 5))
                     .setNegativeButton(R.string.cancel, (d, i) -> d.cancel())
                     .create();
 

@@ -116,11 +116,11 @@ public class AppUtils {
     }
 
     public static boolean checkGoogleService(@NonNull Activity activity, boolean showDialog) {
-        GoogleApiAvailability gaa = GoogleApiAvailability.o();
-        int status = gaa.g(activity);
+        GoogleApiAvailability gaa = GoogleApiAvailability.getInstance();
+        int status = gaa.isGooglePlayServicesAvailable(activity);
         boolean available = status == 0; // 0 means the services are available
-        if (!available && showDialog && gaa.j(status)) {
-            gaa.p(activity, status, 0);
+        if (!available && showDialog && gaa.isUserResolvableError(status)) {
+            gaa.showErrorDialogFragment(activity, status, 0);
         }
         return available;
     }
@@ -160,31 +160,31 @@ public class AppUtils {
                 new AlertDialog.Builder(context, R.style.Theme_AppCompat_Dialog_Alert) :
                 new AlertDialog.Builder(context))
                 .setTitle(title)
-                .e(spannableString)
-                .b(isCancelable);
+                .setMessage(spannableString)
+                .setCancelable(isCancelable);
         if (isCancelable) {
-            builder.i(yButton, (dialog, which) -> {
+            builder.setPositiveButton(yButton, (dialog, which) -> {
                 if (yesCallback != null) {
                     yesCallback.run(null);
                 }
-            }).g(nButton, (dialog, which) -> {
+            }).setNegativeButton(nButton, (dialog, which) -> {
                 if (noCallback != null) {
                     noCallback.run(null);
                 }
             });
         } else {
-            builder.i(yButton, null);
+            builder.setPositiveButton(yButton, null);
         }
 
-        AlertDialog alertDialog = builder.l();
+        AlertDialog alertDialog = builder.show();
         ((TextView) Objects.requireNonNull(alertDialog.findViewById(android.R.id.message)))
                 .setMovementMethod(LinkMovementMethod.getInstance());
 
-        final Button b = alertDialog.e(AlertDialog.BUTTON_NEGATIVE);
-        b.setTextColor(ContextCompat.d(context, isTvMode ? R.color.text_light : R.color.primary_text));
+        final Button b = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        b.setTextColor(ContextCompat.getColor(context, isTvMode ? R.color.text_light : R.color.primary_text));
 
-        final Button p = alertDialog.e(AlertDialog.BUTTON_POSITIVE);
-        p.setTextColor(ContextCompat.d(context, R.color.primary_light));
+        final Button p = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        p.setTextColor(ContextCompat.getColor(context, R.color.primary_light));
 
         if (!isCancelable && yesCallback != null) {
             p.setOnClickListener(v -> {
@@ -458,7 +458,7 @@ public class AppUtils {
 
     // Check the permission of app to access disk
     public static boolean requestPermissions(@NonNull Activity activity, @NonNull String[] permissions, int requestCode) {
-        if (ContextCompat.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 ActivityCompat.requestPermissions(activity, permissions, requestCode);
             } else {

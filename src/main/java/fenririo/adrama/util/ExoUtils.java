@@ -9,8 +9,8 @@ import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.RenderersFactory;
-import com.google.android.exoplayer2.s2.a.b_2;
-import com.google.android.exoplayer2.s2.a.c_2;
+import com.google.android.exoplayer2.ext.cronet.CronetDataSource;
+import com.google.android.exoplayer2.ext.cronet.CronetEngineWrapper;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
@@ -34,26 +34,26 @@ public class ExoUtils {
                 : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
                 : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF;
         return new DefaultRenderersFactory(context.getApplicationContext())
-                .i(extensionRendererMode);
+                .setExtensionRendererMode(extensionRendererMode);
     }
 
     public static MediaItem createMediaItem(String name, String artist, Uri uri) {
         return // Make a MediaItem
                 new MediaItem.Builder()
-                        .p(name)
-                        .v(uri)
-                        .q(new MediaMetadata.Builder()
-                                .q(artist)
-                                .k()
-                        ).r(Util.F(
-                                Util.i0(uri)
-                        )).a();
+                        .setMediaId(name)
+                        .setUri(uri)
+                        .setMediaMetadata(new MediaMetadata.Builder()
+                                .setArtist(artist)
+                                .build()
+                        ).setMimeType(Util.getAdaptiveMimeTypeForContentType(
+                                Util.inferContentType(uri)
+                        )).build();
     }
 
     public static synchronized DataSource.Factory getDataSourceFactory(Context context, Map<String, String> headers) {
         Context appContext = context.getApplicationContext();
         HttpDataSource.Factory dataSourceFactory = getHttpDataSourceFactory(appContext);
-        dataSourceFactory.b(headers == null ? new HashMap<>() : headers);
+        dataSourceFactory.setDefaultRequestProperties(headers == null ? new HashMap<>() : headers);
         return new DefaultDataSourceFactory(appContext, dataSourceFactory);
     }
 
@@ -64,9 +64,9 @@ public class ExoUtils {
         if (sharedHttpDataSourceFactory == null) {
             final String userAgent =  RemoteConfig.getPlayerUserAgent();
             context = context.getApplicationContext();
-            c_2 httpEngine = new c_2(context, userAgent, false);
+            CronetEngineWrapper httpEngine = new CronetEngineWrapper(context, userAgent, false);
 
-            sharedHttpDataSourceFactory = new b_2.b_3(httpEngine, Executors.newSingleThreadExecutor());
+            sharedHttpDataSourceFactory = new CronetDataSource.Factory(httpEngine, Executors.newSingleThreadExecutor());
         }
         return sharedHttpDataSourceFactory;
     }

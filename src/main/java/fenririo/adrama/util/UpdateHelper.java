@@ -16,12 +16,14 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import c.a.a_2;
-import c.a.c.e_2;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.DownloadListener;
 
 import java.io.File;
 
@@ -77,7 +79,7 @@ public class UpdateHelper {
         });
     }
 
-    private static void downloadApk(final Context context, Uri url, final long fileSize, String dir, final d_2 currentDialog) {
+    private static void downloadApk(final Context context, Uri url, final long fileSize, String dir, final AlertDialog currentDialog) {
         File file = new File(dir, "aDrama.apk");
 
         if (file.exists()) {
@@ -89,21 +91,21 @@ public class UpdateHelper {
         progress.setProgressNumberFormat(null);
         progress.setProgress(0);
         progress.setButton(ProgressDialog.BUTTON_NEGATIVE, context.getString(R.string.cancel), (dialog, which) -> {
-            a_2.c("DOWNLOAD_NEW_APK");
+            AndroidNetworking.cancel("DOWNLOAD_NEW_APK");
             dialog.dismiss();
         });
         progress.setOnDismissListener(dialog -> {
             if (currentDialog != null) currentDialog.show();
         });
 
-        a_2.b(url.toString(), dir, "aDrama.apk").o(e_2.IMMEDIATE)
-                .p("DOWNLOAD_NEW_APK").n()
-                .P((bytesDownloaded, totalBytes) -> {
+        AndroidNetworking.download(url.toString(), dir, "aDrama.apk").setPriority(Priority.IMMEDIATE)
+                .setTag("DOWNLOAD_NEW_APK").build()
+                .setDownloadProgressListener((bytesDownloaded, totalBytes) -> {
                     // fall back to the size reported by the server when the total is unknown
                     int percent = (int) (bytesDownloaded * 100 / (totalBytes > 0 || fileSize <= 0 ? totalBytes : fileSize));
 
                     progress.setProgress(percent);
-                }).U(new c.a.g.d_2() {
+                }).startDownload(new DownloadListener() {
             @Override
             public void onDownloadComplete() {
                 progress.dismiss();
@@ -111,7 +113,7 @@ public class UpdateHelper {
             }
 
             @Override
-            public void onError(c.a.e.a_2 error) {
+            public void onError(ANError error) {
                 progress.dismiss();
                 Toast.makeText(context, context.getString(R.string.message_download_error), Toast.LENGTH_SHORT).show();
             }
@@ -124,7 +126,7 @@ public class UpdateHelper {
 
     // 1: Play Store package id, 2: link opened in a browser, otherwise: direct APK download
     private static void performUpdate(final Context context, int updateType, String url, final long fileSize,
-                                       final d_2 currentDialog) {
+                                       final AlertDialog currentDialog) {
         Intent install;
 
         switch (updateType) {

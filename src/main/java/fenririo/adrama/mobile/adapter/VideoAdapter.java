@@ -61,13 +61,13 @@ public class VideoAdapter extends CursorRecyclerViewAdapter<VideoAdapter.ViewHol
 
         // load the poster image
         RequestOptions options = new RequestOptions()
-                .n()
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .m(placeholder);
+                .fitCenter()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .error(placeholder);
 
         // Loading into imgPoster replaces any earlier Glide request on that view, so a recycled
-        // holder does not show the previous row's image. The placeholder is shown until the image
-        // loads.
+        // holder does not show the previous row's image. The placeholder is shown if the image
+        // fails to load.
         Glide
                 .with(context)
                 .load(video.getCardImageUrl())

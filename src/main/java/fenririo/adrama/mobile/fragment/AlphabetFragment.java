@@ -1,8 +1,8 @@
 package fenririo.adrama.mobile.fragment;
 
-import a.o.a.LoaderManager;
-import a.o.b.CursorLoader;
-import a.o.b.Loader;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import fenririo.adrama.R;
 import fenririo.adrama.data.VideoContract;
@@ -57,8 +57,8 @@ public class AlphabetFragment extends Fragment implements LoaderManager.LoaderCa
 
 		// Thiết lập toolbar
 		ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
-		actionBar.z(getString(R.string.alphabet));
-		actionBar.t(true);
+		actionBar.setTitle(getString(R.string.alphabet));
+		actionBar.setDisplayShowTitleEnabled(true);
 
 		// Khởi tạo adapter với danh sách rỗng
 		adapter = new HorizontalListAdapter(getActivity(), new ArrayList<>());
@@ -84,7 +84,7 @@ public class AlphabetFragment extends Fragment implements LoaderManager.LoaderCa
 			adapter.addItem(new HorizontalList(letters[i], null));
 			// Keys are appended in increasing order, so indexOfKey(i) returns i later on.
 			loadedLetters.append(i, false);
-			LoaderManager.getInstance(this).f(i, null, this);
+			LoaderManager.getInstance(this).restartLoader(i, null, this);
 		}
 
 		return view;
@@ -131,7 +131,7 @@ public class AlphabetFragment extends Fragment implements LoaderManager.LoaderCa
 		// Kiểm tra xem loader này có phải là loader đã đăng ký hay không
 		if (loadedLetters.indexOfKey(loaderId) < 0) {
 			data.close();
-			LoaderManager.getInstance(this).a(loaderId);
+			LoaderManager.getInstance(this).destroyLoader(loaderId);
 			return;
 		}
 

@@ -1,8 +1,8 @@
 package fenririo.adrama.mobile.fragment;
 
-import a.o.a.LoaderManager;
-import a.o.b.CursorLoader;
-import a.o.b.Loader;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import fenririo.adrama.R;
 import fenririo.adrama.data.VideoContract;
@@ -44,7 +44,7 @@ public class FavoriteFragment extends Fragment implements LoaderManager.LoaderCa
 	private boolean hasLoaded;
 
 	/**
-	 * This starts at 0, so the first onResume with at least one favorite always reaches the f()
+	 * This starts at 0, so the first onResume with at least one favorite always reaches the restartLoader()
 	 * call.
 	 */
 	private int lastFavoriteCount;
@@ -56,8 +56,8 @@ public class FavoriteFragment extends Fragment implements LoaderManager.LoaderCa
 		// Thiết lập toolbar
 		ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
 		Objects.requireNonNull(actionBar);
-		actionBar.z(getString(R.string.favorite));
-		actionBar.t(true);
+		actionBar.setTitle(getString(R.string.favorite));
+		actionBar.setDisplayShowTitleEnabled(true);
 
 		// Cấu hình văn bản placeholder
 		placeholderText = view.findViewById(R.id.txtPlaceholder);
@@ -143,7 +143,7 @@ public class FavoriteFragment extends Fragment implements LoaderManager.LoaderCa
 		if (lastFavoriteCount != favoriteCount) {
 			lastFavoriteCount = favoriteCount;
 			hasLoaded = false;
-			LoaderManager.getInstance(this).f(0, null, this);
+			LoaderManager.getInstance(this).restartLoader(0, null, this);
 		}
 	}
 

@@ -1,8 +1,8 @@
 package fenririo.adrama.mobile.fragment;
 
-import a.o.a.LoaderManager;
-import a.o.b.CursorLoader;
-import a.o.b.Loader;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import fenririo.adrama.R;
 import fenririo.adrama.data.VideoContract;
@@ -91,8 +91,8 @@ public class OfflineFragment extends Fragment implements LoaderManager.LoaderCal
 		AppCompatActivity activity = (AppCompatActivity) requireActivity();
 		ActionBar actionBar = activity.getSupportActionBar();
 		Objects.requireNonNull(actionBar);
-		actionBar.t(true);
-		actionBar.z(getString(R.string.offline));
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setTitle(getString(R.string.offline));
 		lastMovieCount = initialCount;
 		offlineKeys = new ArrayList<>();
 		playerExtInfo = RemoteConfig.getPlayerExtInfo();
@@ -282,7 +282,7 @@ public class OfflineFragment extends Fragment implements LoaderManager.LoaderCal
 			lastMovieCount = alphaKeys.size();
 			Bundle bundle = new Bundle();
 			bundle.putStringArrayList(listKey, new ArrayList<>(alphaKeys));
-			LoaderManager.getInstance(this).f(0, bundle, this);
+			LoaderManager.getInstance(this).restartLoader(0, bundle, this);
 		}
 	}
 }

@@ -57,11 +57,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	private void setupTvModePreference() {
 		  // Lấy tùy chọn bật/tắt chế độ TV
 		  SwitchPreferenceCompat tvModePreference = findPreference("tvMode");
-		  // On devices that are not an Android box, the switch is passed to Q() on the preference
-		  // screen and gets no listener.
+		  // On devices that are not an Android box, the switch is passed to removePreference() on the
+		  // preference screen and gets no listener.
 		  if (!AppUtils.isAndroidBox(getActivity())) {
 				// Nếu không phải Android Box, xóa tùy chọn chế độ TV khỏi màn hình Cài đặt
-				getPreferenceScreen().Q(tvModePreference);
+				getPreferenceScreen().removePreference(tvModePreference);
 				return;
 		  }
 		  // Gán sự kiện khi người dùng thay đổi trạng thái bật/tắt chế độ TV
@@ -84,7 +84,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		  return false;
 	}
 
-	private void onClearHistoryConfirmed(androidx.appcompat.app.d_2 dialog) {
+	private void onClearHistoryConfirmed(androidx.appcompat.app.AlertDialog dialog) {
 		  // Xóa lịch sử xem khi người dùng xác nhận
 		  VideoHelper.clearWatchingList(getActivity());
 	}
@@ -100,7 +100,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		  return false;
 	}
 
-	private void onLanguageConfirmed(Object newLocale, androidx.appcompat.app.d_2 dialog) {
+	private void onLanguageConfirmed(Object newLocale, androidx.appcompat.app.AlertDialog dialog) {
 		  // Thay đổi ngôn ngữ của ứng dụng và khởi động lại ứng dụng
 		  LocaleHelper.setLocale(getActivity(), newLocale.toString());
 		  AppUtils.restartApp(getActivity());
@@ -118,7 +118,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		  return newValue;
 	}
 
-	private void onTvModeRestartConfirmed(androidx.appcompat.app.d_2 dialog) {
+	private void onTvModeRestartConfirmed(androidx.appcompat.app.AlertDialog dialog) {
 		  // Khởi động lại ứng dụng khi người dùng xác nhận thay đổi chế độ TV
 		  AppUtils.restartApp(getActivity());
 	}

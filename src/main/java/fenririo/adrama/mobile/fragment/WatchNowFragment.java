@@ -75,7 +75,7 @@ public class WatchNowFragment extends Fragment implements LoaderManager.LoaderCa
         cursors.append(index, null);
         // Prepare the loader.
         LoaderManager.getInstance(this)
-                .f(index, categoryBundle, this);
+                .restartLoader(index, categoryBundle, this);
     }
 
     /**
@@ -110,8 +110,8 @@ public class WatchNowFragment extends Fragment implements LoaderManager.LoaderCa
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout._mobile_fragment_horizontal_list, container, false);
 
-        ((AppCompatActivity) requireActivity()).getSupportActionBar().z(getString(R.string.watch_now));
-        ((AppCompatActivity) requireActivity()).getSupportActionBar().t(true);
+        ((AppCompatActivity) requireActivity()).getSupportActionBar().setTitle(getString(R.string.watch_now));
+        ((AppCompatActivity) requireActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
         
         adapter = new HorizontalListAdapter(getActivity(), new ArrayList<>());
 
@@ -126,7 +126,7 @@ public class WatchNowFragment extends Fragment implements LoaderManager.LoaderCa
         // Otherwise the fixed sections are built at once.
         if (category.equals(getString(R.string.category_all))) {
             categoriesLoaded = false;
-            LoaderManager.getInstance(this).f(INDEX_ALL_CATEGORIES, null, this);
+            LoaderManager.getInstance(this).restartLoader(INDEX_ALL_CATEGORIES, null, this);
         } else {
             rebuildSections(null);
         }
@@ -242,7 +242,7 @@ public class WatchNowFragment extends Fragment implements LoaderManager.LoaderCa
                 // The loader has no section any more
                 cursor.close();
                 LoaderManager.getInstance(this)
-                        .a(loaderId);
+                        .destroyLoader(loaderId);
                 return;
             }
             // The same cursor was delivered again, so there is nothing to update.
@@ -295,6 +295,6 @@ public class WatchNowFragment extends Fragment implements LoaderManager.LoaderCa
 
         // Prepare the loader.
         LoaderManager.getInstance(this)
-                .f( INDEX_WATCHING, null, this);
+                .restartLoader( INDEX_WATCHING, null, this);
     }
 }

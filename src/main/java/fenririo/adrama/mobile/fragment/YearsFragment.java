@@ -56,8 +56,8 @@ public class YearsFragment extends Fragment implements LoaderManager.LoaderCallb
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout._mobile_fragment_horizontal_list, container, false);
 
-        ((AppCompatActivity) requireActivity()).getSupportActionBar().z(getString(R.string.years));
-        ((AppCompatActivity) requireActivity()).getSupportActionBar().t(true);
+        ((AppCompatActivity) requireActivity()).getSupportActionBar().setTitle(getString(R.string.years));
+        ((AppCompatActivity) requireActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         adapter = new HorizontalListAdapter(getActivity(), new ArrayList<>());
 
@@ -75,7 +75,7 @@ public class YearsFragment extends Fragment implements LoaderManager.LoaderCallb
 
         // Prepare the loader.
         LoaderManager.getInstance(this)
-                .f(yearsLoaderId, null, this);
+                .restartLoader(yearsLoaderId, null, this);
 
 
         return view;
@@ -134,7 +134,7 @@ public class YearsFragment extends Fragment implements LoaderManager.LoaderCallb
 
                     // Prepare the loader.
                     LoaderManager.getInstance(this)
-                            .f(year, null, this);
+                            .restartLoader(year, null, this);
                     cursor.moveToNext();
                 }
                 cursor.close();
@@ -145,7 +145,7 @@ public class YearsFragment extends Fragment implements LoaderManager.LoaderCallb
                 // The loader has no year section any more
                 cursor.close();
                 LoaderManager.getInstance(this)
-                        .a(loaderId);
+                        .destroyLoader(loaderId);
                 return;
             }
             // The section is already filled, so repeated deliveries are ignored.

@@ -50,8 +50,8 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.o.j;
-import com.bumptech.glide.q.f_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadOptions;
 import com.google.android.gms.cast.MediaMetadata;
@@ -182,7 +182,7 @@ public class DetailActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
-        Objects.requireNonNull(supportActionBar).s(true);
+        Objects.requireNonNull(supportActionBar).setDisplayHomeAsUpEnabled(true);
 
         bindViews();
         bindDetails(savedInstanceState);
@@ -332,10 +332,10 @@ public class DetailActivity extends AppCompatActivity {
 
     private void bindDetails(Bundle savedInstanceState) {
         // poster
-        f_2 options = new f_2()
-                .n()
-                .h(j.a)
-                .m(posterPlaceholder);
+        RequestOptions options = new RequestOptions()
+                .fitCenter()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .error(posterPlaceholder);
         Glide.with(posterImage.getContext())
                 .load(video.getCardImageUrl())
                 .apply(options)
@@ -395,7 +395,7 @@ public class DetailActivity extends AppCompatActivity {
 
         bottomSheetDialog.setContentView(menuView);
         final BottomSheetBehavior<View> sheetBehavior = BottomSheetBehavior.from((View) menuView.getParent());
-        bottomSheetDialog.setOnShowListener(return_value -> sheetBehavior.k0(menuView.getHeight()));
+        bottomSheetDialog.setOnShowListener(return_value -> sheetBehavior.setPeekHeight(menuView.getHeight()));
         bottomSheetDialog.show();
     }
 
@@ -1028,8 +1028,8 @@ public class DetailActivity extends AppCompatActivity {
     private void showAutoNextDialog(int episodeNum) {
         AlertDialog
                 dialog = new AlertDialog.Builder(this)
-                .b(false)
-                .e(getString(R.string.auto_next_episode_message, episodeNum, 5))
+                .setCancelable(false)
+                .setMessage(getString(R.string.auto_next_episode_message, episodeNum, 5))
                 .setNegativeButton(R.string.cancel, (di, i) -> di.cancel())
                 .create();
 
@@ -1042,7 +1042,7 @@ public class DetailActivity extends AppCompatActivity {
                     String msg = getString(R.string.auto_next_episode_message,
                             episodeNum,
                             millisUntilFinished /1000);
-                    dialog.h(msg);
+                    dialog.setMessage(msg);
                 }
             }
 
@@ -1064,7 +1064,7 @@ public class DetailActivity extends AppCompatActivity {
         dialog.show();
         // theme
         int cancelColor = ContextCompat.getColor(this, R.color.secondary_text);
-        dialog.e(DialogInterface.BUTTON_NEGATIVE).setTextColor(cancelColor);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(cancelColor);
         countDownTimer.start();
     }
 

@@ -90,8 +90,8 @@ public class FeedbackActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().z(getString(R.string.feedback));
-        getSupportActionBar().s(true);
+        getSupportActionBar().setTitle(getString(R.string.feedback));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         bindViews();
 

@@ -120,7 +120,7 @@ public class PlayerActivity extends AppCompatActivity {
         playerView.setErrorMessageProvider(new PlayerErrorMessageProvider());
         playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);
         playerView.requestFocus();
-        int primaryColor = ResourcesCompat.a(getResources(), R.color.primary, null);
+        int primaryColor = ResourcesCompat.getColor(getResources(), R.color.primary, null);
         DefaultTimeBar progressBar = findViewById(R.id.exo_progress);
         progressBar.setPlayedColor(primaryColor);
         progressBar.setScrubberColor(primaryColor);
@@ -138,7 +138,7 @@ public class PlayerActivity extends AppCompatActivity {
             resumePosition = savedInstanceState.getLong("position");
         } else {
             DefaultTrackSelector.ParametersBuilder trackSelectorBuilder = new DefaultTrackSelector.ParametersBuilder(/* context= */ this);
-            trackSelectorParameters = trackSelectorBuilder.a();
+            trackSelectorParameters = trackSelectorBuilder.build();
             resetPlaybackState();
             Intent intent = getIntent();
             videoUri = intent.getData();
@@ -159,7 +159,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         initializePlayer();
         if (playerView != null) {
-            playerView.C();
+            playerView.onResume();
         }
     }
 
@@ -192,7 +192,7 @@ public class PlayerActivity extends AppCompatActivity {
         // The threshold 23 is tested with opposite comparisons here and in onStart, onStop and
         // onResume. On any device exactly one pair, onPause/onResume or onStart/onStop, pauses and
         // resumes playback.
-        if (Util.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             pausePlayer();
         }
     }
@@ -200,7 +200,7 @@ public class PlayerActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        if (Util.a > 23) {
+        if (Util.SDK_INT > 23) {
             resumePlayer();
         }
     }
@@ -208,7 +208,7 @@ public class PlayerActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        if (Util.a > 23) {
+        if (Util.SDK_INT > 23) {
             pausePlayer();
         }
     }
@@ -216,7 +216,7 @@ public class PlayerActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (Util.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             resumePlayer();
         }
     }
@@ -259,14 +259,14 @@ public class PlayerActivity extends AppCompatActivity {
 
     private void pausePlayer() {
         if (player != null) {
-            player.g(false);
+            player.setPlayWhenReady(false);
             player.getPlaybackState();
         }
     }
 
     private void resumePlayer() {
         if (player != null) {
-            player.g(true);
+            player.setPlayWhenReady(true);
             player.getPlaybackState();
         }
     }
@@ -284,7 +284,7 @@ public class PlayerActivity extends AppCompatActivity {
                     getBaseContext(),
                     videoKey, episode, playbackPosition);
 
-            player.P0();
+            player.release();
             player = null;
             mediaItem = null;
             trackSelector = null;
@@ -304,35 +304,35 @@ public class PlayerActivity extends AppCompatActivity {
             DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
             // Add trackSelector
             trackSelector = new DefaultTrackSelector(this);
-            trackSelector.J(trackSelectorParameters);
+            trackSelector.setParameters(trackSelectorParameters);
             lastTrackGroups = null;
             // Create the player instance.
             player = new SimpleExoPlayer.Builder(this, renderersFactory)
-                    .y(mediaSourceFactory)
-                    .z(trackSelector)
-                    .x();
-            player.j(new PlayerEventListener());
-            player.A0(new EventLogger(trackSelector));
+                    .setMediaSourceFactory(mediaSourceFactory)
+                    .setTrackSelector(trackSelector)
+                    .build();
+            player.addListener(new PlayerEventListener());
+            player.addAnalyticsListener(new EventLogger(trackSelector));
 
-            player.Y0(AudioAttributes.a, true);
+            player.setAudioAttributes(AudioAttributes.DEFAULT, true);
 
-            player.g(autoPlay);
-            player.e1(1.0F);
+            player.setPlayWhenReady(autoPlay);
+            player.setVolume(1.0F);
             playerView.setPlayer(player);
 
-            resumeWindow = player.N();
+            resumeWindow = player.getCurrentWindowIndex();
         }
 
         // The seek happens only when a window index was saved. After resetPlaybackState it is
         // skipped.
         boolean haveResumePosition = resumeWindow != C.INDEX_UNSET;
         if (haveResumePosition) {
-            player.l(resumeWindow, resumePosition);
+            player.seekTo(resumeWindow, resumePosition);
         }
-        player.T(mediaItem, !haveResumePosition);
+        player.setMediaItem(mediaItem, !haveResumePosition);
         player.prepare();
 
-        playbackPosition = player.Q();
+        playbackPosition = player.getCurrentPosition();
         progressUpdateRunnable = () -> {
             updateProgress();
         };
@@ -348,10 +348,10 @@ public class PlayerActivity extends AppCompatActivity {
         // player is released.
         handler.postDelayed(progressUpdateRunnable, 3000);
         if (player != null) {
-            // Positions inside the last 10000 of H() are not recorded. With H() at 600000, values
-            // up to 589999 are stored.
-            if (player.r() && (player.Q() < player.H() - 10000)) {
-                playbackPosition = player.Q();
+            // Positions inside the last 10000 of getDuration() are not recorded. With
+            // getDuration() at 600000, values up to 589999 are stored.
+            if (player.isPlaying() && (player.getCurrentPosition() < player.getDuration() - 10000)) {
+                playbackPosition = player.getCurrentPosition();
             }
         }
     }
@@ -369,7 +369,7 @@ public class PlayerActivity extends AppCompatActivity {
         public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition,
                                             int reason) {
             // State is saved on every position jump, so resumePosition follows seeks.
-            if (player != null && player.f() != null) {
+            if (player != null && player.getPlayerError() != null) {
                 savePlaybackState();
             }
         }
@@ -399,14 +399,14 @@ public class PlayerActivity extends AppCompatActivity {
             // track group array, not on every callback.
             if (trackGroups != lastTrackGroups) {
                 MappedTrackInfo mappedTrackInfo = trackSelector != null
-                        ? trackSelector.g()
+                        ? trackSelector.getCurrentMappedTrackInfo()
                         : null;
 
                 if (mappedTrackInfo != null) {
-                    if (mappedTrackInfo.i(C.TRACK_TYPE_VIDEO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         showToastResource(R.string.error_unsupported_video);
                     }
-                    if (mappedTrackInfo.i(C.TRACK_TYPE_AUDIO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         showToastResource(R.string.error_unsupported_audio);
                     }
                 }
@@ -421,16 +421,16 @@ public class PlayerActivity extends AppCompatActivity {
 
     private void savePlaybackState() {
         if (player != null) {
-            autoPlay = player.o();
-            resumeWindow = player.N();
+            autoPlay = player.getPlayWhenReady();
+            resumeWindow = player.getCurrentWindowIndex();
             // Negative positions are clamped to 0.
-            resumePosition = Math.max(0, player.i());
+            resumePosition = Math.max(0, player.getContentPosition());
         }
     }
 
     private void saveTrackParameters() {
         if (trackSelector != null) {
-            trackSelectorParameters = trackSelector.s();
+            trackSelectorParameters = trackSelector.getParameters();
         }
     }
 
@@ -445,10 +445,10 @@ public class PlayerActivity extends AppCompatActivity {
      * Only source errors qualify. The whole cause chain is searched, not just the direct cause.
      */
     private static boolean isBehindLiveWindow(ExoPlaybackException e) {
-        if (e.l != ExoPlaybackException.TYPE_SOURCE) {
+        if (e.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
         }
-        Throwable cause = e.h();
+        Throwable cause = e.getSourceException();
         while (cause != null) {
             if (cause instanceof com.google.android.exoplayer2.source.BehindLiveWindowException) {
                 return true;
@@ -464,29 +464,30 @@ public class PlayerActivity extends AppCompatActivity {
             // This is the generic message for every non-renderer error and for renderer errors
             // that are not decoder-initialization failures.
             String errorString = getString(R.string.error_generic);
-            if (e.l == ExoPlaybackException.TYPE_RENDERER) {
-                Exception cause = e.g();
+            if (e.type == ExoPlaybackException.TYPE_RENDERER) {
+                Exception cause = e.getRendererException();
                 if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                     MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
                             (MediaCodecRenderer.DecoderInitializationException) cause;
-                    // With m null, the message depends on the cause and on l, and k is passed into
-                    // it. Otherwise m itself is inserted into the message.
-                    if (decoderInitializationException.m == null) {
+                    // With codecInfo null, the message depends on the cause and on
+                    // secureDecoderRequired, and mimeType is passed into it. Otherwise codecInfo
+                    // itself is inserted into the message.
+                    if (decoderInitializationException.codecInfo == null) {
                         if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                             errorString = getString(R.string.error_querying_decoders);
-                        } else if (decoderInitializationException.l) {
+                        } else if (decoderInitializationException.secureDecoderRequired) {
                             errorString =
                                     getString(
-                                            R.string.error_no_secure_decoder, decoderInitializationException.k);
+                                            R.string.error_no_secure_decoder, decoderInitializationException.mimeType);
                         } else {
                             errorString =
-                                    getString(R.string.error_no_decoder, decoderInitializationException.k);
+                                    getString(R.string.error_no_decoder, decoderInitializationException.mimeType);
                         }
                     } else {
                         errorString =
                                 getString(
                                         R.string.error_instantiating_decoder,
-                                        decoderInitializationException.m);
+                                        decoderInitializationException.codecInfo);
                     }
                 }
             }

@@ -54,7 +54,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         super.onCreate(savedInstanceState);
         setContentView(R.layout._mobile_activity_search);
         setSupportActionBar(findViewById(R.id.toolbar));
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         placeholderText = findViewById(R.id.txtPlaceholder);
         placeholderText.setText(getString(R.string.search_description));
@@ -80,7 +80,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         SearchView searchView = (SearchView) searchItem.getActionView();
 
         searchView.setMaxWidth(Integer.MAX_VALUE);
-        searchView.c();
+        searchView.onActionViewExpanded();
         searchView.setFocusable(true);
         searchView.setOnQueryTextListener(this);
 
@@ -109,7 +109,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         if (!TextUtils.isEmpty(newText) && !newText.equals("nil")) {
             this.query = newText;
             // Each accepted query is registered under a fresh, increasing loader id.
-            LoaderManager.c(this).d(loaderId++, null, this);
+            LoaderManager.getInstance(this).initLoader(loaderId++, null, this);
         }
         return false;
     }
@@ -162,7 +162,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         // This is re-read on every start, so a category chosen on another screen applies to the
         // next query.
         this.category = PreferenceManager
-                .b(this)
+                .getDefaultSharedPreferences(this)
                 .getString("currentCategory", RemoteConfig.getDefaultCategory());
     }
 }

@@ -51,7 +51,7 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout._mobile_activity_splash);
         progressBar = findViewById(R.id.progressBar);
 
-        SharedPreferences preferences = PreferenceManager.b(this);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // "hasHighQuality" marks that the default was already written, so a later change to
         // "highQuality" is not overwritten on the next launch.
         if (!preferences.getBoolean("hasHighQuality", false)) {
@@ -95,7 +95,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        c.a.a_2.a("fenririo.adrama.FETCH_DATA");
+        com.androidnetworking.AndroidNetworking.cancel("fenririo.adrama.FETCH_DATA");
     }
 
     private void startDataLoad() {
@@ -104,7 +104,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private boolean showTvModeDialogIfNeeded() {
-        SharedPreferences preferences = PreferenceManager.b(this);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The dialog appears only while "tvMode" has never been stored. Either answer stores it,
         // so it is asked at most once.
         if (!preferences.contains("tvMode")) {
@@ -147,7 +147,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void onTvModeSelected(
             SharedPreferences.Editor editor,
-            androidx.appcompat.app.d_2 dialog
+            androidx.appcompat.app.AlertDialog dialog
     ) {
         editor.putBoolean("tvMode", true);
         editor.apply();

@@ -1,40 +1,40 @@
 package com.google.android.gms.cast;
 
-import androidx.annotation.RecentlyNonNull;
+import androidx.annotation.NonNull;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.ApiKey;
 
 /**
  * Only zzi, zzk, zzl, zzm, zzn and zzo return a value directly. zza returns nothing, and every
- * other call returns a c.c.a.b.h.i.
+ * other call returns a com.google.android.gms.tasks.Task.
  */
 public interface zzq {
     /**
      * Annotated non-null, so implementations must always return a key.
      */
-    @RecentlyNonNull
+    @NonNull
     ApiKey getApiKey();
 
     void zza(zzp castStatusListener);
 
-    c.c.a.b.h.i<Void> zzb();
+    com.google.android.gms.tasks.Task<Void> zzb();
 
-    c.c.a.b.h.i<Void> zzc();
+    com.google.android.gms.tasks.Task<Void> zzc();
 
-    c.c.a.b.h.i<Void> zzd();
+    com.google.android.gms.tasks.Task<Void> zzd();
 
-    c.c.a.b.h.i<Void> zze(String applicationId, String sessionId);
+    com.google.android.gms.tasks.Task<Void> zze(String applicationId, String sessionId);
 
-    c.c.a.b.h.i<Cast.ApplicationConnectionResult> zzf(String applicationId, LaunchOptions launchOptions);
+    com.google.android.gms.tasks.Task<Cast.ApplicationConnectionResult> zzf(String applicationId, LaunchOptions launchOptions);
 
-    c.c.a.b.h.i<Status> zzg(String sessionId);
+    com.google.android.gms.tasks.Task<Status> zzg(String sessionId);
 
-    c.c.a.b.h.i<Void> zzh(double volume);
+    com.google.android.gms.tasks.Task<Void> zzh(double volume);
 
     double zzi();
 
-    c.c.a.b.h.i<Void> zzj(boolean mute);
+    com.google.android.gms.tasks.Task<Void> zzj(boolean mute);
 
     boolean zzk();
 
@@ -46,7 +46,7 @@ public interface zzq {
 
     String zzo();
 
-    c.c.a.b.h.i<Void> zzp(String namespace, Cast.MessageReceivedCallback callback);
+    com.google.android.gms.tasks.Task<Void> zzp(String namespace, Cast.MessageReceivedCallback callback);
 
-    c.c.a.b.h.i<Void> zzq(String namespace);
+    com.google.android.gms.tasks.Task<Void> zzq(String namespace);
 }
