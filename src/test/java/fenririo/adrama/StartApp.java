@@ -46,12 +46,11 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         boolean tv = Boolean.getBoolean("tv");
-        ApiStubServer server = ApiStubServer.start(0);
-        System.setProperty("remoteconfig.url", server.configUrl());
+        ApiStubServer server = TestSupport.server();
         try {
             Application app = RuntimeEnvironment.getApplication();
             if (tv) {
-                RuntimeEnvironment.setQualifiers("+television");
+                RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television");
                 shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE))
                         .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
             }

@@ -59,10 +59,6 @@ public abstract class LeanbackSettingsFragmentCompat extends Fragment
                 .findFragmentById(R.id.settings_preference_fragment_container) != null);
     }
 
-    public void startImmersiveFragment(Fragment fragment) {
-        show(fragment, true);
-    }
-
     private void show(Fragment fragment, boolean addToBackStack) {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction()
                 .replace(R.id.settings_preference_fragment_container, fragment);
