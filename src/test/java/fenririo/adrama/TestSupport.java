@@ -10,6 +10,8 @@ import android.os.Looper;
 
 import apistub.ApiStubServer;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -25,7 +27,11 @@ public final class TestSupport {
 
     public static ApiStubServer server() {
         if (server == null) {
-            server = ApiStubServer.start(0);
+            try {
+                server = ApiStubServer.start(0);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
             System.setProperty("remoteconfig.url", server.configUrl());
         }
         return server;
