@@ -223,10 +223,12 @@ public class MainActivity extends AppCompatActivity implements
 		if (fragment instanceof WatchNowFragment ||
 			fragment instanceof YearsFragment ||
 			fragment instanceof AlphabetFragment) {
-			// This queues onto the transaction that onNavigationItemSelected began, so it only
+			// The detach is committed at once (a detach and attach in one transaction is a no-op).
+			// The attach queues onto the transaction that onNavigationItemSelected began, so it only
 			// takes effect when that method commits it afterwards. Calling selectCategory from
 			// anywhere else would leave the re-attach uncommitted.
-			fragmentTransaction.detach(fragment).attach(fragment);
+			getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+			fragmentTransaction.attach(fragment);
 		}
 	}
 	

@@ -1,0 +1,39 @@
+package fenririo.adrama.util;
+
+import static org.junit.Assert.assertEquals;
+
+import fenririo.adrama.TestSupport;
+import fenririo.adrama.service.RemoteConfig;
+
+import android.app.Activity;
+import android.database.MatrixCursor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppUtilsTest {
+
+    // Categories follow the remote category_order ("Drama,Variety,Documentary,Anime"); ones it
+    // lacks follow in cursor order; ordered names the data lacks are left out.
+    @Test
+    public void orderedCategoryListFollowsRemoteOrder() {
+        TestSupport.server();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Boolean[] ok = {null};
+        RemoteConfig.init(activity, value -> ok[0] = value);
+        TestSupport.waitFor(() -> ok[0] != null);
+
+        MatrixCursor cursor = new MatrixCursor(new String[]{"category"});
+        for (String category : new String[]{"Anime", "Documentary", "Drama", "Extra", "Music"}) {
+            cursor.addRow(new Object[]{category});
+        }
+        cursor.moveToFirst();
+        assertEquals(Arrays.asList("Drama", "Documentary", "Anime", "Extra", "Music"),
+                AppUtils.orderedCategoryList(cursor));
+    }
+}
