@@ -1,7 +1,8 @@
 /*
  * Stand-in for androidx.leanback:leanback-preference (not served here): hosts the preference
  * screens in the layout leanback_settings_fragment's settings_preference_fragment_container,
- * each started screen after the first on the child back stack, which Back pops.
+ * each started screen after the first on the child back stack, which Back pops; a
+ * ListPreference's dialog is such a screen.
  */
 package androidx.leanback.preference;
 
@@ -14,13 +15,16 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import fenririo.adrama.R;
 
 public abstract class LeanbackSettingsFragmentCompat extends Fragment
         implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback,
-        PreferenceFragmentCompat.OnPreferenceStartScreenCallback {
+        PreferenceFragmentCompat.OnPreferenceStartScreenCallback,
+        PreferenceFragmentCompat.OnPreferenceDisplayDialogCallback {
 
     private final OnBackPressedCallback backCallback = new OnBackPressedCallback(false) {
         @Override
@@ -57,6 +61,18 @@ public abstract class LeanbackSettingsFragmentCompat extends Fragment
     public void startPreferenceFragment(Fragment fragment) {
         show(fragment, getChildFragmentManager()
                 .findFragmentById(R.id.settings_preference_fragment_container) != null);
+    }
+
+    /** A ListPreference's entries open as a list screen, with the caller as its target. */
+    @Override
+    public boolean onPreferenceDisplayDialog(PreferenceFragmentCompat caller, Preference pref) {
+        if (pref instanceof ListPreference) {
+            Fragment fragment = LeanbackListPreferenceDialogFragmentCompat.newInstanceSingle(pref.getKey());
+            fragment.setTargetFragment(caller, 0);
+            startPreferenceFragment(fragment);
+            return true;
+        }
+        return false;
     }
 
     private void show(Fragment fragment, boolean addToBackStack) {
