@@ -59,12 +59,18 @@ public final class TestSupport {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
-    /** Loads the remote config and then the catalogue into the provider, as the splash does. */
-    public static void loadCatalogue(Activity activity) {
+    /** Loads the remote config from the server; returns RemoteConfig.init's result. */
+    public static Boolean loadConfig(Activity activity) {
         server();
         Boolean[] configured = {null};
         RemoteConfig.init(activity, ok -> configured[0] = ok);
         waitFor(() -> configured[0] != null);
+        return configured[0];
+    }
+
+    /** Loads the remote config and then the catalogue into the provider, as the splash does. */
+    public static void loadCatalogue(Activity activity) {
+        loadConfig(activity);
         int[] progress = {0};
         FetchVideoService.initData(activity, value -> progress[0] = value);
         waitFor(() -> progress[0] == 101 || progress[0] == -1);

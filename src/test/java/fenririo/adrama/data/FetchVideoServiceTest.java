@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import fenririo.adrama.TestSupport;
-import fenririo.adrama.service.RemoteConfig;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -41,9 +40,7 @@ public class FetchVideoServiceTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         resolver = activity.getContentResolver();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        Boolean[] configured = {null};
-        RemoteConfig.init(activity, ok -> configured[0] = ok);
-        TestSupport.waitFor(() -> configured[0] != null);
+        TestSupport.loadConfig(activity);
     }
 
     @After

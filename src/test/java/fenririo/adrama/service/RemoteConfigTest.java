@@ -70,11 +70,7 @@ public class RemoteConfigTest {
     }
 
     private static Boolean init() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Boolean[] result = {null};
-        RemoteConfig.init(activity, ok -> result[0] = ok);
-        TestSupport.waitFor(() -> result[0] != null);
-        return result[0];
+        return TestSupport.loadConfig(Robolectric.buildActivity(Activity.class).setup().get());
     }
 
     @After

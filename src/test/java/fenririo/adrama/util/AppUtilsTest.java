@@ -3,7 +3,6 @@ package fenririo.adrama.util;
 import static org.junit.Assert.assertEquals;
 
 import fenririo.adrama.TestSupport;
-import fenririo.adrama.service.RemoteConfig;
 
 import android.app.Activity;
 import android.database.MatrixCursor;
@@ -22,11 +21,7 @@ public class AppUtilsTest {
     // lacks follow in cursor order; ordered names the data lacks are left out.
     @Test
     public void orderedCategoryListFollowsRemoteOrder() {
-        TestSupport.server();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Boolean[] ok = {null};
-        RemoteConfig.init(activity, value -> ok[0] = value);
-        TestSupport.waitFor(() -> ok[0] != null);
+        TestSupport.loadConfig(Robolectric.buildActivity(Activity.class).setup().get());
 
         MatrixCursor cursor = new MatrixCursor(new String[]{"category"});
         for (String category : new String[]{"Anime", "Documentary", "Drama", "Extra", "Music"}) {

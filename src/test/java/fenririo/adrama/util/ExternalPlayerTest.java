@@ -57,9 +57,7 @@ public class ExternalPlayerTest {
     @Before
     public void setUp() {
         server = TestSupport.server();
-        Boolean[] configured = {null};
-        RemoteConfig.init(Robolectric.buildActivity(Activity.class).setup().get(), ok -> configured[0] = ok);
-        TestSupport.waitFor(() -> configured[0] != null);
+        TestSupport.loadConfig(Robolectric.buildActivity(Activity.class).setup().get());
     }
 
     private void installPlayer(long versionCode) throws Exception {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import fenririo.adrama.TestSupport;
 import fenririo.adrama.mobile.fragment.SettingsFragment;
 import fenririo.adrama.mobile.ui.SettingsActivity;
-import fenririo.adrama.service.RemoteConfig;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -58,9 +57,7 @@ public class UpdateHelperTest {
     }
 
     private void initConfig() {
-        Boolean[] configured = {null};
-        RemoteConfig.init(activity, ok -> configured[0] = ok);
-        TestSupport.waitFor(() -> configured[0] != null);
+        TestSupport.loadConfig(activity);
     }
 
     private void checkFromSettings() {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import fenririo.adrama.R;
 import fenririo.adrama.TestSupport;
-import fenririo.adrama.service.RemoteConfig;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,9 +25,7 @@ public class FeedbackActivityTest {
     @Before
     public void setUp() {
         TestSupport.server();
-        Boolean[] configured = {null};
-        RemoteConfig.init(Robolectric.buildActivity(Activity.class).setup().get(), ok -> configured[0] = ok);
-        TestSupport.waitFor(() -> configured[0] != null);
+        TestSupport.loadConfig(Robolectric.buildActivity(Activity.class).setup().get());
     }
 
     private static FeedbackActivity open(Intent intent) {

@@ -7,7 +7,6 @@ import fenririo.adrama.R;
 import fenririo.adrama.TestSupport;
 import fenririo.adrama.model.ApiResult;
 import fenririo.adrama.service.ApiService;
-import fenririo.adrama.service.RemoteConfig;
 import fenririo.adrama.util.ExoUtils;
 import fenririo.adrama.util.VideoHelper;
 
@@ -37,9 +36,7 @@ public class PlayerActivityTest {
     public void playsStreamWithHeaderSavesPositionAndCloses() throws Exception {
         ApiStubServer server = TestSupport.server();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        Boolean[] configured = {null};
-        RemoteConfig.init(host, ok -> configured[0] = ok);
-        TestSupport.waitFor(() -> configured[0] != null);
+        TestSupport.loadConfig(host);
         ApiResult[] result = {null};
         ApiService.getVideos(host, "th2022", 4, r -> result[0] = r);
         TestSupport.waitFor(() -> result[0] != null);
