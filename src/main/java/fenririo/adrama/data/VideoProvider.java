@@ -50,6 +50,7 @@ public class VideoProvider extends ContentProvider {
             "release",
             "updated",
             "production_year",
+            SearchManager.SUGGEST_COLUMN_TEXT_1,
             SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID
     };
 
@@ -82,6 +83,9 @@ public class VideoProvider extends ContentProvider {
         map.put("production_year", "production_year");
 
         // Add the columns used by the SearchDialog
+        map.put(SearchManager.SUGGEST_COLUMN_TEXT_1,
+                "name" + " AS " +
+                        SearchManager.SUGGEST_COLUMN_TEXT_1);
         map.put(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID,
                 "_id" + " AS " +
                         SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID);

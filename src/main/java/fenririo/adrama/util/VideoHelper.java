@@ -346,7 +346,7 @@ public class VideoHelper {
 
         watching.put(serverId, oneWatch);
 
-        if (keys.size() >= RemoteConfig.getItemsInRow()) {
+        if (!keys.contains(serverId) && keys.size() >= RemoteConfig.getItemsInRow()) {
             watching.remove(findOldestKey(watching));
         }
     }

@@ -75,6 +75,8 @@ public class VideoProviderTest {
             cursor.moveToFirst();
             assertEquals(harbour.getLastPathSegment(), cursor.getString(
                     cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID)));
+            assertEquals("Harbour Lights", cursor.getString(
+                    cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
         }
         assertEquals("Paper Dragon;", names(SUGGEST, null, "folded"));
         assertEquals("Harbour Lights;", names(Uri.withAppendedPath(SUGGEST, "dragon"), null, "ferry"));

@@ -168,8 +168,11 @@ public class DetailsTest {
             assertTrue(cursor.moveToFirst());
             id = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID));
         }
-        Intent intent = new Intent(app.getString(R.string.global_search),
-                Uri.parse("content://fenririo.adrama/video/" + id));
+        Uri data = Uri.parse("content://fenririo.adrama/video/" + id);
+        Intent intent = new Intent(app.getString(R.string.global_search))
+                .setDataAndType(data, app.getContentResolver().getType(data));
+        assertEquals(VideoDetailsActivity.class.getName(),
+                app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         VideoDetailsFragment fragment = details(intent);
         assertFalse(titles(((ListRow) fragment.getAdapter().get(1)).getAdapter()).contains("Midnight Ferry"));
         assertNotNull(find(fragment.requireActivity().getWindow().getDecorView(), "Midnight Ferry / 午夜渡輪"));

@@ -126,7 +126,8 @@ public class VideoHelperTest {
         assertFalse(dialog.isShowing());
     }
 
-    // Watching list: latest first; a full list drops its oldest entry when a new title is saved.
+    // Watching list: latest first; a full list drops its oldest entry when a new title is saved,
+    // and keeps every title when one already in it is saved again.
     @Test
     public void watchingListOrderAndEviction() throws Exception {
         int max = RemoteConfig.getItemsInRow();
@@ -143,6 +144,8 @@ public class VideoHelperTest {
         assertEquals(max, keys.size());
         assertEquals("new", keys.get(0));
         assertFalse(keys.contains("t1"));
+        VideoHelper.saveWatching(activity, "t2", 2, 0);
+        assertEquals(max, VideoHelper.getListKeyWatching(VideoHelper.getWatching(activity)).size());
     }
 
     // Offline keys of the external player: "ad_<key>_<episode>"; states 4 and 5 are not offline.
