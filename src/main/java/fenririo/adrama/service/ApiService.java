@@ -140,7 +140,12 @@ public class ApiService {
                 .getAsString(new StringRequestListener() {
                     @Override
                     public void onResponse(String response) {
-                        int n = Integer.parseInt(response);
+                        int n;
+                        try {
+                            n = Integer.parseInt(response);
+                        } catch (NumberFormatException e) {
+                            n = 0;
+                        }
                         callback.run(n);
                     }
 
@@ -188,11 +193,15 @@ public class ApiService {
 
                         try {
                             // A body wrapped in [ ] is parsed as plain JSON. Anything else is
-                            // decrypted with the server key first.
+                            // decrypted with the server key first; a body that does not decrypt
+                            // fails like one that does not parse.
                             boolean isJson = response.startsWith("[") && response.endsWith("]");
 
                             if (!isJson) {
                                 response = Crypt.decrypt(RemoteConfig.getCryptKeyServer(), response);
+                                if (response == null) {
+                                    throw new JSONException("Body neither JSON nor decryptable");
+                                }
                             }
 
                             JSONArray jsonArray = new JSONArray(response);
@@ -236,6 +245,9 @@ public class ApiService {
 
                             if (!isJson) {
                                 response = Crypt.decrypt(RemoteConfig.getCryptKeyServer(), response);
+                                if (response == null) {
+                                    throw new JSONException("Body neither JSON nor decryptable");
+                                }
                             }
 
                             JSONObject jsonObject = new JSONObject(response);
@@ -307,10 +319,11 @@ public class ApiService {
 
         @Override
         protected void onExtractionComplete(SparseArray<YtFile> sparseArray, VideoMeta videoMeta) {
-            // A null array means extraction failed. It is reported with the "bty" code suffix.
-            if (sparseArray == null) {
+            // A null or empty array means extraction failed. It is reported with the "bty" code
+            // suffix, or with no message, as a cancelled request is, once the context is gone.
+            if (sparseArray == null || sparseArray.size() == 0) {
                 Context c = contextRef.get();
-                String error = c.getString(R.string.videos_loading_error) + " - code:bty";
+                String error = c == null ? null : c.getString(R.string.videos_loading_error) + " - code:bty";
                 callback.run(new ApiResult(null, error, -1));
                 return;
             }

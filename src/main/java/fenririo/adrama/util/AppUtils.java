@@ -128,6 +128,9 @@ public class AppUtils {
     @NonNull
     public static List<String> convertJSONArrayStrToListStr(@Nullable String jsonString) {
         List<String> list = new ArrayList<>();
+        if (jsonString == null) {
+            return list;
+        }
         try {
             JSONArray arr = new JSONArray(jsonString);
             for (int i = 0; i < arr.length(); i++) {
@@ -321,10 +324,10 @@ public class AppUtils {
             file.createNewFile(); // Create new file.
         }
 
-        FileWriter fileWriter = new FileWriter(file);
-        fileWriter.write(content);
-        fileWriter.flush();
-        fileWriter.close();
+        try (FileWriter fileWriter = new FileWriter(file)) {
+            fileWriter.write(content);
+            fileWriter.flush();
+        }
     }
 
     public static boolean isAndroidBox(@NonNull Context context) {
@@ -414,15 +417,15 @@ public class AppUtils {
         File file = new File(filePath);
         if (file.exists()) {
             FileReader fileReader = new FileReader(file);
-            BufferedReader bufReader = new BufferedReader(fileReader);
-            StringBuilder sb = new StringBuilder();
+            try (BufferedReader bufReader = new BufferedReader(fileReader)) {
+                StringBuilder sb = new StringBuilder();
 
-            String line;
-            while ((line = bufReader.readLine()) != null) {
-                sb.append(line);
+                int c;
+                while ((c = bufReader.read()) != -1) {
+                    sb.append((char) c);
+                }
+                content = sb.toString();
             }
-            bufReader.close();
-            content = sb.toString();
         }
         return content;
     }

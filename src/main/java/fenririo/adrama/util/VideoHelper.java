@@ -222,9 +222,9 @@ public class VideoHelper {
     public static Pair<String, Integer> extractExternalKey(String key) {
         try {
             if (key.startsWith("ad_")) {
-                String[] a = key.split("_");
+                int i = key.lastIndexOf('_');
 
-                return Pair.create(a[1], Integer.parseInt(a[2]));
+                return Pair.create(key.substring(3, i), Integer.parseInt(key.substring(i + 1)));
             }
         } catch (Exception ignore) { }
 

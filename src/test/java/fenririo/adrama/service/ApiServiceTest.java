@@ -11,12 +11,18 @@ import fenririo.adrama.model.Callback;
 import fenririo.adrama.util.Crypt;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.util.SparseArray;
 
 import apistub.ApiStubServer;
 
 import com.androidnetworking.AndroidNetworking;
+import com.sun.net.httpserver.HttpServer;
 
+import java.lang.ref.WeakReference;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -136,5 +142,40 @@ public class ApiServiceTest {
         ApiResult unreachable = videos("hl2023", 1);
         assertEquals(-1, unreachable.getStatus());
         assertEquals(app.getString(R.string.videos_connect_error), unreachable.getMsg());
+    }
+
+    // A 200 body that is neither a number nor JSON nor sealed maps to the error results, as does
+    // an extraction that yields no stream or ends after its context is gone.
+    @Test
+    public void plainBodiesAndFailedExtractionsMapToErrors() throws Exception {
+        HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        busy.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 4);
+            ex.getResponseBody().write("busy".getBytes());
+            ex.close();
+        });
+        busy.start();
+        try {
+            RemoteConfigTest.useConfig("api_url", "http://127.0.0.1:" + busy.getAddress().getPort() + "/api");
+            assertEquals(0, (int) this.<Integer>await(c -> ApiService.getEpisodes(app, "hl2023", c)));
+            assertEquals(0, this.<JSONArray>await(c -> ApiService.getMovies(app, 0, c)).length());
+            assertEquals(app.getString(R.string.videos_loading_error), videos("hl2023", 1).getMsg());
+        } finally {
+            busy.stop(0);
+        }
+
+        ApiResult empty = await(c -> new ApiService.GetYoutubeLink(app, c).onExtractionComplete(new SparseArray<>(), null));
+        assertEquals(app.getString(R.string.videos_loading_error) + " - code:bty", empty.getMsg());
+        WeakReference<Context> gone = new WeakReference<>(new ContextWrapper(app));
+        ApiResult orphaned = await(c -> {
+            ApiService.GetYoutubeLink link = new ApiService.GetYoutubeLink(gone.get(), c);
+            TestSupport.waitFor(() -> {
+                System.gc();
+                return gone.get() == null;
+            });
+            link.onExtractionComplete(null, null);
+        });
+        assertEquals(-1, orphaned.getStatus());
+        assertNull(orphaned.getMsg());
     }
 }

@@ -1,6 +1,7 @@
 package fenririo.adrama.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import fenririo.adrama.TestSupport;
 
@@ -30,5 +31,12 @@ public class AppUtilsTest {
         cursor.moveToFirst();
         assertEquals(Arrays.asList("Drama", "Documentary", "Anime", "Extra", "Music"),
                 AppUtils.orderedCategoryList(cursor));
+    }
+
+    // A JSON array text becomes its strings; null gives an empty list.
+    @Test
+    public void jsonArrayTextToList() {
+        assertEquals(Arrays.asList("a", "b"), AppUtils.convertJSONArrayStrToListStr("[\"a\",\"b\"]"));
+        assertTrue(AppUtils.convertJSONArrayStrToListStr(null).isEmpty());
     }
 }

@@ -148,11 +148,13 @@ public class VideoHelperTest {
         assertEquals(max, VideoHelper.getListKeyWatching(VideoHelper.getWatching(activity)).size());
     }
 
-    // Offline keys of the external player: "ad_<key>_<episode>"; states 4 and 5 are not offline.
+    // Offline keys of the external player: "ad_<key>_<episode>", where the key may hold "_";
+    // states 4 and 5 are not offline.
     @Test
     public void externalKeysAndOfflineStates() throws Exception {
         Pair<String, Integer> pair = VideoHelper.extractExternalKey(VideoHelper.createExternalKey("hl2023", 12));
         assertEquals(Pair.create("hl2023", 12), pair);
+        assertEquals(Pair.create("hl_2023", 3), VideoHelper.extractExternalKey(VideoHelper.createExternalKey("hl_2023", 3)));
         assertNull(VideoHelper.extractExternalKey("xx_hl2023_1"));
         assertNull(VideoHelper.extractExternalKey("ad_hl2023_x"));
         assertNull(VideoHelper.extractExternalKey("ad_hl2023"));
