@@ -22,7 +22,7 @@ import androidx.leanback.app.ErrorSupportFragment;
 public class BrowseLoadingFragment extends ErrorSupportFragment {
 
     /**
-     * setFragmentContainer must be called before onCreate. Otherwise containerId is still 0 when
+     * setFragmentContainer must be called before onStart. Otherwise containerId is still 0 when
      * the spinner is added.
      */
     private int containerId;
@@ -35,6 +35,14 @@ public class BrowseLoadingFragment extends ErrorSupportFragment {
         setDefaultBackground(true);
 
         spinnerFragment = new SpinnerFragment();
+    }
+
+    /**
+     * The spinner is added on every start, as onStop removes it.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
         getParentFragmentManager().beginTransaction()
                 .add(containerId, spinnerFragment)
                 .commit();

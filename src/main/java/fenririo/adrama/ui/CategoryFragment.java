@@ -99,6 +99,12 @@ public class CategoryFragment extends LeanbackSettingsFragmentCompat implements 
             String currentCategory = sharePref.getString("currentCategory",
                     RemoteConfig.getDefaultCategory());
 
+            // A later delivery replaces the buttons of an earlier one.
+            for (CheckBoxPreference pref : radioPreferences) {
+                parent.removePreference(pref);
+            }
+            radioPreferences.clear();
+
             for (int i = 0; i < cateList.size(); i++) {
                 String category = cateList.get(i);
 
@@ -151,8 +157,8 @@ public class CategoryFragment extends LeanbackSettingsFragmentCompat implements 
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
-            // A null or empty cursor adds no options, not even "all". The cursor is closed only in
-            // this branch.
+            // A null or empty cursor adds no options, not even "all". The loader owns the cursor and
+            // closes it, and may deliver it again.
             if (data != null && data.moveToFirst()) {
 
                 List<String> cateList = new ArrayList<>();
@@ -163,8 +169,6 @@ public class CategoryFragment extends LeanbackSettingsFragmentCompat implements 
                 cateList.addAll(AppUtils.orderedCategoryList(data));
 
                 populateCategories(cateList);
-
-                data.close();
             }
 
         }

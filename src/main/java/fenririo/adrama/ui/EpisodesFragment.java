@@ -38,13 +38,14 @@ public class EpisodesFragment extends Fragment {
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         Intent intent = requireActivity().getIntent();
         Video video = intent.getParcelableExtra("video");
         // If the "episodes" extra is missing the count is 0, and the grid is left empty.
         int episodeCount = intent.getIntExtra("episodes", 0);
         this.codeShare = new VideoDetailsFragment.CodeShare(this, getActivity(), video, R.id.settings_preference_fragment_container, new BrowseLoadingFragment().setFragmentContainer(R.id.episodes_fragment));
         this.codeShare.setEpisodeCount(episodeCount);
+        // Called last: on a restore it creates the grid fragment, which takes this codeShare.
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -108,6 +109,8 @@ public class EpisodesFragment extends Fragment {
         public void onCreate(@Nullable Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             backgroundColor = ContextCompat.getColor(requireContext(), R.color.default_background);
+            // A grid restored from saved state was never given one; it takes its parent's.
+            if (codeShare == null) codeShare = ((EpisodesFragment) requireParentFragment()).codeShare;
             loadEpisodes();
             setOnItemViewClickedListener(this);
         }
@@ -127,8 +130,8 @@ public class EpisodesFragment extends Fragment {
         }
 
         /**
-         * Must be called before onCreate, because loadEpisodes reads the episode count from it.
-         * Returns this for chaining.
+         * Must be called before onCreate, because loadEpisodes reads the episode count from it (a
+         * restored grid takes its parent's instead). Returns this for chaining.
          */
         public GridEpisodeFragment setCodeShare(VideoDetailsFragment.CodeShare codeShare) {
             this.codeShare = codeShare;

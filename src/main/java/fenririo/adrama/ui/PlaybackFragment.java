@@ -114,7 +114,8 @@ public class PlaybackFragment extends VideoSupportFragment {
         rowsAdapter.add(playerGlue.getControlsRow());
         setAdapter(rowsAdapter);
 
-        // savePosition reschedules itself, so this single post starts a loop on this handler.
+        // savePosition reschedules itself, so this single post starts a loop on this handler,
+        // which onDestroy ends.
         progressRunnable = this::savePosition;
         handler = new Handler();
         handler.post(progressRunnable);
@@ -210,6 +211,7 @@ public class PlaybackFragment extends VideoSupportFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(progressRunnable);
         releasePlayer();
     }
 

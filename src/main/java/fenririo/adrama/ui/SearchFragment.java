@@ -52,7 +52,7 @@ public class SearchFragment extends SearchSupportFragment implements
     private ArrayObjectAdapter resultsAdapter;
 
     /**
-     * It is incremented on every search, so each query gets a loader id not used before.
+     * Every search restarts the loader with this id, which drops the previous query's loader.
      */
     private int queryId = 1;
     private boolean resultsFound = false;
@@ -82,7 +82,7 @@ public class SearchFragment extends SearchSupportFragment implements
         if (TextUtils.isEmpty(query) || query.equals("nil"))
             return;
         this.query = query;
-        loaderManager.initLoader(queryId++, null, this);
+        loaderManager.restartLoader(queryId, null, this);
     }
 
     public void focusOnSearch() {
@@ -221,7 +221,7 @@ public class SearchFragment extends SearchSupportFragment implements
                 ).toBundle();
                 requireActivity().startActivity(intent, bundle);
             } else {
-                Toast.makeText(getActivity(), (String) item, Toast.LENGTH_SHORT);
+                Toast.makeText(getActivity(), (String) item, Toast.LENGTH_SHORT).show();
             }
         }
     }

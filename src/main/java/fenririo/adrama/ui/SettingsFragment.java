@@ -41,11 +41,20 @@ public class SettingsFragment extends androidx.leanback.preference.LeanbackSetti
     }
 
     /**
-     * Valid only after onPreferenceStartInitialScreen has assigned prefFragment.
+     * Valid only after onPreferenceStartInitialScreen has assigned prefFragment, or onCreate has
+     * restored it.
      */
     @Override
     public Preference findPreference(CharSequence key) {
         return prefFragment.findPreference(key);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            prefFragment = (PreferenceFragmentCompat) getChildFragmentManager().getFragment(savedInstanceState, "prefFragment");
+        }
     }
 
     @Override
@@ -81,6 +90,12 @@ public class SettingsFragment extends androidx.leanback.preference.LeanbackSetti
         findPreference("tvMode").setVisible(AppUtils.isAndroidBox(getActivity()));
         findPreference("checkUpdate").setSummary(getString(R.string.current_version,
                 "6.1.5"));
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        getChildFragmentManager().putFragment(outState, "prefFragment", prefFragment);
     }
 
     /**

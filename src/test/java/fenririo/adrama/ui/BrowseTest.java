@@ -161,7 +161,8 @@ public class BrowseTest {
         MainFragment fragment = browse(main, "Drama");
         main.pause();
 
-        CategoryActivity activity = Robolectric.buildActivity(CategoryActivity.class).setup().get();
+        ActivityController<CategoryActivity> category = Robolectric.buildActivity(CategoryActivity.class).setup();
+        CategoryActivity activity = category.get();
         PreferenceFragmentCompat screen = (PreferenceFragmentCompat) activity.getSupportFragmentManager()
                 .getFragments().get(0).getChildFragmentManager().findFragmentById(R.id.settings_preference_fragment_container);
         PreferenceScreen prefs = screen.getPreferenceScreen();
@@ -170,6 +171,9 @@ public class BrowseTest {
         prefs.getPreference(2).performClick();
         assertEquals("All,Drama,Variety*,Documentary,Anime,", radios(prefs));
         assertEquals("Variety", PreferenceManager.getDefaultSharedPreferences(app).getString("currentCategory", null));
+        // Leaving and coming back redelivers the categories: the same list, the choice kept.
+        category.pause().stop().restart().resume();
+        TestSupport.waitFor(() -> radios(prefs).equals("All,Drama,Variety*,Documentary,Anime,"));
 
         // From "All" to one category: the fixed rows, filtered.
         main.resume();

@@ -254,6 +254,15 @@ public class DetailsTest {
         assertEquals(8000, VideoHelper.getWatching(app).getJSONObject("ot2022").getLong("ep_3"));
     }
 
+    // The episode grid is restored with the screen (e.g. after rotation) and still plays.
+    @Test
+    public void episodesAfterRecreate() {
+        Intent intent = new Intent(app, EpisodesActivity.class).putExtra("video", video("ot2022")).putExtra("episodes", 3);
+        EpisodesActivity activity = Robolectric.buildActivity(EpisodesActivity.class, intent).setup().recreate().get();
+        assertTrue(click(activity, "2"));
+        played(activity, "ot2022", 2, 0);
+    }
+
     private static void result(Activity activity, ShadowActivity.IntentForResult started, int event, long position) {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
                 new Intent().putExtra("event", event).putExtra("position", position));

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import fenririo.adrama.R;
 import fenririo.adrama.TestSupport;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -31,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -109,6 +112,16 @@ public class PlaybackTest {
         TestSupport.waitFor(activity::isFinishing);
         assertEquals("http://ref/", referer);
         assertResult(activity, 1, 0);
+    }
+
+    // Closing the player ends its 3 s position loop, which nothing else would stop.
+    @Test
+    public void closingEndsPositionLoop() {
+        PlaybackActivity activity = play("/slow.wav", 0);
+        activity.getSupportFragmentManager().beginTransaction()
+                .remove(activity.getSupportFragmentManager().findFragmentById(R.id.playback_fragment)).commitNow();
+        TestSupport.settle(500);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     private static String bytesAt(int seconds) {

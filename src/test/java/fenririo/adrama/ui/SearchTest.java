@@ -107,6 +107,16 @@ public class SearchTest {
         controller.resume();
     }
 
+    // After several searches, leaving and coming back keeps the last results.
+    @Test
+    public void resultsSurviveStopAndStart() {
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        type(controller.get(), "ferry");
+        type(controller.get(), "tea");
+        controller.pause().stop().restart().resume();
+        assertEquals("Results for \"tea\":The Tea House Heir,", row(search(controller.get()), "tea"));
+    }
+
     // The results keep to the chosen category.
     @Test
     public void searchKeepsToTheCategory() {

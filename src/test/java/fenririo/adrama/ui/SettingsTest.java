@@ -128,6 +128,14 @@ public class SettingsTest {
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
+    // Recreated from saved state (e.g. a configuration change), the screen is set up again.
+    @Test
+    public void settingsAfterRecreate() {
+        Activity activity = Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get();
+        assertEquals(new PorterDuffColorFilter(app.getColor(R.color.icon), PorterDuff.Mode.SRC_IN),
+                settings(activity).findPreference("tvMode").getIcon().getColorFilter());
+    }
+
     // J27: TV mode shows only on an Android box; declining the restart flips the switch back.
     @Test
     public void tvModeOnAndroidBox() {
