@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import fenririo.adrama.R;
 import fenririo.adrama.TestSupport;
 import fenririo.adrama.mobile.ui.DetailActivity;
+import fenririo.adrama.mobile.ui.MainActivity;
 import fenririo.adrama.mobile.ui.SettingsActivity;
 import fenririo.adrama.model.Video;
 import fenririo.adrama.service.RemoteConfig;
@@ -28,6 +29,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.material.navigation.NavigationView;
+
 import apistub.ApiStubServer;
 
 import org.json.JSONObject;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -53,6 +57,7 @@ public class ExternalPlayerTest {
     private static final String PKG = "org.example.extplayer";
     private final Application app = RuntimeEnvironment.getApplication();
     private ApiStubServer server;
+    private ActivityController<DetailActivity> detail;
 
     @Before
     public void setUp() {
@@ -84,8 +89,8 @@ public class ExternalPlayerTest {
         installPlayer(10);
         Video video = new Video(1, "hl2023", "Harbour Lights / 港灣燈火", "Drama", "A ferry captain.",
                 server.baseUrl() + "poster/hl2023.png", 1682164800000L);
-        DetailActivity a = Robolectric.buildActivity(DetailActivity.class,
-                new Intent().putExtra("video", video)).setup().get();
+        detail = Robolectric.buildActivity(DetailActivity.class, new Intent().putExtra("video", video)).setup();
+        DetailActivity a = detail.get();
         TestSupport.waitFor(() -> a.findViewById(R.id.lsvEpisodes).getVisibility() == View.VISIBLE);
         return a;
     }
@@ -158,7 +163,27 @@ public class ExternalPlayerTest {
         assertEquals("ad_hl2023_20", clear.get(19));
     }
 
-    // The phone PlayerActivity returns no result: episode events come back from the external player.
+    // The info screens of the detail and offline screens, left without a result, are not launched again.
+    @Test
+    public void infoLeftWithoutResultIsNotRelaunched() throws Exception {
+        DetailActivity a = openDetail();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        detail.pause().resume();
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        NavigationView nav = main.get().findViewById(R.id.nav_view);
+        main.get().onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_offline));
+        IntentForResult info = nextForResult(main.get());
+        assertEquals(new ComponentName(PKG, PKG + ".InfoActivity"), info.intent.getComponent());
+        shadowOf(main.get()).receiveResult(info.intent, Activity.RESULT_CANCELED, null);
+        main.pause().resume();
+        assertNull(shadowOf(main.get()).getNextStartedActivityForResult());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    // The phone PlayerActivity returns no result: episode events come back from the external player;
+    // an auto-next countdown ends with the screen.
     @Test
     public void playerReturnSavesPositionAndMovesEpisodes() throws Exception {
         DetailActivity a = openDetail();
@@ -190,5 +215,11 @@ public class ExternalPlayerTest {
         shadowOf(a).receiveResult(play.intent, Activity.RESULT_OK, new Intent().putExtra("event", 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertEquals("港灣燈火 - Ep. 3", nextForResult(a).intent.getStringExtra("subtitle"));
+
+        shadowOf(a).receiveResult(play.intent, Activity.RESULT_OK, new Intent().putExtra("event", 1));
+        detail.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        TestSupport.settle(1000);
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
     }
 }

@@ -135,8 +135,8 @@ public class AlphabetFragment extends Fragment implements LoaderManager.LoaderCa
 			return;
 		}
 
-		// Kiểm tra xem loader đã được xử lý chưa
-		if (loadedLetters.get(loaderId)) {
+		// Kiểm tra xem loader đã được xử lý chưa: only the same cursor delivered again is skipped
+		if (loadedLetters.get(loaderId) && adapter.getItem(loaderId).getCursor() == data) {
 			return;
 		}
 

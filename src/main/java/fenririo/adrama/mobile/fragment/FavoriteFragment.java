@@ -134,6 +134,7 @@ public class FavoriteFragment extends Fragment implements LoaderManager.LoaderCa
 
 		// Cập nhật hiển thị dựa trên số lượng phim yêu thích
 		if (favoriteCount == 0) {
+			lastFavoriteCount = 0;
 			placeholderText.setVisibility(View.VISIBLE);
 			recyclerView.setVisibility(View.INVISIBLE);
 			return;

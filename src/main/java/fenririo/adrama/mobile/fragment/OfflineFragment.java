@@ -122,8 +122,9 @@ public class OfflineFragment extends Fragment implements LoaderManager.LoaderCal
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == EXTERNAL_INFO_REQUEST && resultCode == Activity.RESULT_OK) {
-			handleExternalResult(data);
+		// A result that is not OK carries no list, so it shows as empty.
+		if (requestCode == EXTERNAL_INFO_REQUEST) {
+			handleExternalResult(resultCode == Activity.RESULT_OK ? data : new Intent());
 		}
 	}
 
@@ -256,6 +257,7 @@ public class OfflineFragment extends Fragment implements LoaderManager.LoaderCal
 		}
 
 		if (alphaKeys.isEmpty()) {
+			lastMovieCount = initialCount;
 			emptyView.setVisibility(View.VISIBLE);
 			offlineView.setVisibility(View.GONE);
 			return;

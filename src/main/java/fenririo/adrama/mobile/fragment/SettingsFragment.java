@@ -115,7 +115,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		  boolean newValue = (boolean) center;
 		  AppUtils.displayConfirmDialog(getActivity(), getString(R.string.restart_app_title),
 			  getString(R.string.restart_app_message), true, d -> onTvModeRestartConfirmed(d), v -> tvModePreference.setChecked(!newValue));
-		  return newValue;
+		  return true;
 	}
 
 	private void onTvModeRestartConfirmed(androidx.appcompat.app.AlertDialog dialog) {

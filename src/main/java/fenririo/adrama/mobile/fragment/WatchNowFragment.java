@@ -224,16 +224,15 @@ public class WatchNowFragment extends Fragment implements LoaderManager.LoaderCa
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
         int loaderId = loader.getId();
 
-        // Only the first delivery counts; later ones are ignored.
+        // Only the first delivery that lists categories counts; later ones are ignored.
         if (loaderId == INDEX_ALL_CATEGORIES) {
             if (categoriesLoaded) {
                 return;
             }
-            categoriesLoaded = true;
             if (cursor != null && cursor.moveToFirst()) {
+                categoriesLoaded = true;
                 List<String> categoryList = AppUtils.orderedCategoryList(cursor);
                 rebuildSections(categoryList);
-                cursor.close();
             }
         } else {
             // Happens for an id left over after a rebuild. Its cursor is closed and the loader is
@@ -255,10 +254,10 @@ public class WatchNowFragment extends Fragment implements LoaderManager.LoaderCa
             int sectionIndex = cursors.indexOfKey(loaderId);
             if (cursor != null && cursor.moveToFirst()) {
                 adapter.updateItemCursor(sectionIndex, cursor);
-                adapter.showItem(loaderId);
+                adapter.showItem(sectionIndex);
             } else {
                 adapter.updateItemCursor(sectionIndex, null);
-                adapter.hideItem(loaderId);
+                adapter.hideItem(sectionIndex);
             }
         }
     }

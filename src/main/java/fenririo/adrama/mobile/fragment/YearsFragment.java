@@ -137,7 +137,6 @@ public class YearsFragment extends Fragment implements LoaderManager.LoaderCallb
                             .restartLoader(year, null, this);
                     cursor.moveToNext();
                 }
-                cursor.close();
             }
         } else {
             // This view does not list the year, so the cursor is closed and the loader is dropped.
@@ -148,20 +147,20 @@ public class YearsFragment extends Fragment implements LoaderManager.LoaderCallb
                         .destroyLoader(loaderId);
                 return;
             }
-            // The section is already filled, so repeated deliveries are ignored.
-            if (loadedYears.get(loaderId)) {
+            // Years are listed newest first, the array keeps them ascending
+            int listIndex = loadedYears.size() - loadedYears.indexOfKey(loaderId) - 1;
+            // The section is already filled with this cursor, so a repeated delivery is ignored.
+            if (loadedYears.get(loaderId) && adapter.getItem(listIndex).getCursor() == cursor) {
                 return;
             }
             loadedYears.put(loaderId, true);
 
-            // Years are listed newest first, the array keeps them ascending
-            int listIndex = loadedYears.size() - loadedYears.indexOfKey(loaderId) - 1;
             if (cursor != null && cursor.moveToFirst() && cursor.getCount() > 0) {
                 adapter.updateItemCursor(listIndex, cursor);
-                adapter.showItem(loaderId);
+                adapter.showItem(listIndex);
             } else {
                 adapter.updateItemCursor(listIndex, null);
-                adapter.hideItem(loader.getId());
+                adapter.hideItem(listIndex);
             }
         }
     }
@@ -169,7 +168,7 @@ public class YearsFragment extends Fragment implements LoaderManager.LoaderCallb
     @Override
     public void onLoaderReset(@NonNull Loader<Cursor> loader) {
         int id = loader.getId();
-        int sectionIndex = loadedYears.indexOfKey(id);
+        int sectionIndex = loadedYears.size() - loadedYears.indexOfKey(id) - 1;
         adapter.updateItemCursor(sectionIndex, null);
     }
 

@@ -125,6 +125,7 @@ public class DetailActivity extends AppCompatActivity {
     private final int stateExtInfoLaunched = 1;
     private final int stateExtInfoReturned = 2;
     private boolean castConnected;
+    private CountDownTimer autoNextTimer;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -145,6 +146,8 @@ public class DetailActivity extends AppCompatActivity {
             loadingDialog.dismiss();
         } else if(requestCode == infoRequestCode && resultCode == RESULT_OK) {
             onExternalInfoResult(intent);
+        } else if(requestCode == infoRequestCode) {
+            extPlayerState = stateExtInfoReturned;
         }
     }
 
@@ -221,6 +224,9 @@ public class DetailActivity extends AppCompatActivity {
         // destroyed.
         if(loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
+        }
+        if(autoNextTimer != null) {
+            autoNextTimer.cancel();
         }
     }
 
@@ -700,9 +706,8 @@ public class DetailActivity extends AppCompatActivity {
         }
         invalidateOptionsMenu();
         refreshEpisodeList();
-        // Set last so the resume that follows this result skips launchExternalInfo. If the info
-        // activity returns without RESULT_OK, this line never runs and the next resume launches it
-        // again.
+        // Set last so the resume that follows this result skips launchExternalInfo. A result that is
+        // not OK sets it in onActivityResult.
         extPlayerState = stateExtInfoReturned;
     }
 
@@ -929,7 +934,7 @@ public class DetailActivity extends AppCompatActivity {
 
         return new MediaInfo.Builder(url)
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                .setContentType("videos/mp4")
+                .setContentType("video/mp4")
                 .setMetadata(movieMetadata)
                 .setStreamDuration(MediaInfo.UNKNOWN_DURATION)
                 .build();
@@ -1066,6 +1071,7 @@ public class DetailActivity extends AppCompatActivity {
         int cancelColor = ContextCompat.getColor(this, R.color.secondary_text);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(cancelColor);
         countDownTimer.start();
+        autoNextTimer = countDownTimer;
     }
 
     /**

@@ -86,8 +86,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     /**
      * The old player is released before the state reset. That way saveWatching stores the outgoing
-     * video's position under the outgoing key and episode, and setIntent then makes getIntent
-     * return the new intent.
+     * video's position under the outgoing key and episode; the new intent's video then plays.
      */
     @Override
     public void onNewIntent(Intent intent) {
@@ -95,6 +94,14 @@ public class PlayerActivity extends AppCompatActivity {
         releasePlayer();
         resetPlaybackState();
         setIntent(intent);
+        videoUri = intent.getData();
+        videoKey = intent.getStringExtra("key");
+        episode = intent.getIntExtra("episode",0);
+        resumePosition = intent.getLongExtra("position",C.TIME_UNSET);
+        requestHeaders = (HashMap<String, String>) intent.getSerializableExtra("header");
+        title = intent.getStringExtra("title") + " - " + getString(R.string.episode_title_min, String.valueOf(episode));
+        ((TextView) playerView.findViewById(R.id.exo_title)).setText(title);
+        initializePlayer();
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
@@ -140,22 +147,22 @@ public class PlayerActivity extends AppCompatActivity {
             DefaultTrackSelector.ParametersBuilder trackSelectorBuilder = new DefaultTrackSelector.ParametersBuilder(/* context= */ this);
             trackSelectorParameters = trackSelectorBuilder.build();
             resetPlaybackState();
-            Intent intent = getIntent();
-            videoUri = intent.getData();
-            videoKey = intent.getStringExtra("key");
-            episode = intent.getIntExtra("episode",0);
             // The position extra defaults to C.TIME_UNSET when absent.
-            resumePosition = intent.getLongExtra("position",C.TIME_UNSET);
-            requestHeaders = (HashMap<String, String>) intent.getSerializableExtra("header");
-            // The caller's title is joined with " - " and the formatted episode label. For episode
-            // 3, the format receives the string "3".
-            title = intent.getStringExtra("title")
-                    + " - "
-                    + getString(R.string.episode_title_min, String.valueOf(episode));
-
-            TextView titleView = playerView.findViewById(R.id.exo_title);
-            titleView.setText(title);
+            resumePosition = getIntent().getLongExtra("position",C.TIME_UNSET);
         }
+        Intent intent = getIntent();
+        videoUri = intent.getData();
+        videoKey = intent.getStringExtra("key");
+        episode = intent.getIntExtra("episode",0);
+        requestHeaders = (HashMap<String, String>) intent.getSerializableExtra("header");
+        // The caller's title is joined with " - " and the formatted episode label. For episode
+        // 3, the format receives the string "3".
+        title = intent.getStringExtra("title")
+                + " - "
+                + getString(R.string.episode_title_min, String.valueOf(episode));
+
+        TextView titleView = playerView.findViewById(R.id.exo_title);
+        titleView.setText(title);
 
         initializePlayer();
         if (playerView != null) {
@@ -273,7 +280,8 @@ public class PlayerActivity extends AppCompatActivity {
 
     /**
      * This does nothing when no player exists, so calls from both onNewIntent and onDestroy are
-     * harmless. State and watch position are saved before the player is dropped.
+     * harmless. State and watch position are saved and the sampling loop stopped before the player
+     * is dropped.
      */
     private void releasePlayer() {
         if (player != null) {
@@ -284,6 +292,7 @@ public class PlayerActivity extends AppCompatActivity {
                     getBaseContext(),
                     videoKey, episode, playbackPosition);
 
+            handler.removeCallbacks(progressUpdateRunnable);
             player.release();
             player = null;
             mediaItem = null;
@@ -344,8 +353,7 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private void updateProgress() {
-        // The next run is scheduled before the null check, so the loop keeps running after the
-        // player is released.
+        // The next run is scheduled before the null check; releasePlayer removes it.
         handler.postDelayed(progressUpdateRunnable, 3000);
         if (player != null) {
             // Positions inside the last 10000 of getDuration() are not recorded. With

@@ -108,8 +108,8 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         // Empty text and the literal "nil" start no query, but the results view is still shown.
         if (!TextUtils.isEmpty(newText) && !newText.equals("nil")) {
             this.query = newText;
-            // Each accepted query is registered under a fresh, increasing loader id.
-            LoaderManager.getInstance(this).initLoader(loaderId++, null, this);
+            // Each accepted query restarts the one loader, so an earlier query's results are dropped.
+            LoaderManager.getInstance(this).restartLoader(loaderId, null, this);
         }
         return false;
     }

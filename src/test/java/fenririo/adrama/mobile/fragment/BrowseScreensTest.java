@@ -57,6 +57,17 @@ public class BrowseScreensTest {
         return MainActivityTest.texts(activity.findViewById(R.id.content_frame), new ArrayList<>());
     }
 
+    private static void insert(String name, int year) {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("key", name.substring(0, 4));
+        values.put("category", "Drama");
+        values.put("release", 0L);
+        values.put("updated", 0L);
+        values.put("production_year", year);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(VideoContract.VideoEntry.CONTENT_URI, values);
+    }
+
     private void open(int navItem, String... shown) {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -66,7 +77,7 @@ public class BrowseScreensTest {
     }
 
     // J9: one row per production year of the chosen category, newest first; choosing "All" in the
-    // drawer reloads the rows.
+    // drawer reloads the rows; a title added later shows in its year's row.
     @Test
     public void yearsFollowCategory() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -84,23 +95,16 @@ public class BrowseScreensTest {
         shown = screen();
         assertEquals("Kowloon Clockmaker", MainActivityTest.after(shown, "2019"));
         assertTrue(shown.indexOf("2023") < shown.indexOf("2022") && shown.indexOf("2020") < shown.indexOf("2019"));
+        insert("Zebra Crossing / 斑馬線", 2019);
+        TestSupport.waitFor(() -> MainActivityTest.after(screen(), "九龍鐘錶匠").equals("Zebra Crossing"));
     }
 
     // J10: a row per first letter (case-insensitive), names not starting with A-Z under "#",
-    // letters without titles hidden.
+    // letters without titles hidden until a title for them is added.
     @Test
     public void alphabetRows() {
-        for (String name : new String[]{"1997 Nights / 一九九七", "after Dark / 夜後"}) {
-            ContentValues values = new ContentValues();
-            values.put("name", name);
-            values.put("key", name.substring(0, 4));
-            values.put("category", "Drama");
-            values.put("release", 0L);
-            values.put("updated", 0L);
-            values.put("production_year", 2000);
-            RuntimeEnvironment.getApplication().getContentResolver()
-                    .insert(VideoContract.VideoEntry.CONTENT_URI, values);
-        }
+        insert("1997 Nights / 一九九七", 2000);
+        insert("after Dark / 夜後", 2000);
         List<String> letters = Arrays.asList("A", "H", "I", "K", "M", "O", "P", "Q", "S", "T", "W", "#");
         open(R.id.nav_alphabet, "after Dark", "Star Cadet Mei", "Weekend Kitchen", "1997 Nights");
         TestSupport.waitFor(() -> screen().stream().filter(text -> text.length() == 1)
@@ -109,10 +113,12 @@ public class BrowseScreensTest {
         assertEquals("after Dark", MainActivityTest.after(shown, "A"));
         assertEquals("Star Cadet Mei", MainActivityTest.after(shown, "S"));
         assertEquals("1997 Nights", MainActivityTest.after(shown, "#"));
+        insert("Zebra Crossing / 斑馬線", 2000);
+        TestSupport.waitFor(() -> MainActivityTest.after(screen(), "Z").equals("Zebra Crossing"));
     }
 
     // J11: the placeholder shows while there are no favourites; a favourite added elsewhere shows
-    // up when the screen resumes.
+    // up when the screen resumes, also after the last one was removed.
     @Test
     public void favouritesPlaceholderThenRow() {
         open(R.id.nav_favorite, "Titles you mark with the star show up here.");
@@ -121,11 +127,17 @@ public class BrowseScreensTest {
         controller.pause().resume();
         TestSupport.waitFor(() -> screen().contains("Old Trams, New City"));
         assertEquals(Arrays.asList("Favorites", "Old Trams, New City", "舊電車新城市"), screen());
+        VideoHelper.setFavorite(activity, "ot2022", false);
+        controller.pause().resume();
+        assertEquals(Arrays.asList("Titles you mark with the star show up here."), screen());
+        VideoHelper.setFavorite(activity, "hl2023", true);
+        controller.pause().resume();
+        TestSupport.waitFor(() -> screen().contains("Harbour Lights"));
     }
 
     // J12, host absent: without the external player the offline item is hidden and the screen shows
     // its empty view; then the offline list such a player returns is shown (movies, episodes,
-    // storage, titles) and "clear" hands its keys back to the player.
+    // storage, titles), "clear" hands its keys back to the player, and a later list replaces it.
     @Test
     public void offlineEmptyWithoutPlayerThenPlayerList() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -154,5 +166,11 @@ public class BrowseScreensTest {
         Intent clear = shadowOf(activity).getNextStartedActivity();
         assertEquals("org.example.extplayer.OfflineActivity", clear.getComponent().getClassName());
         assertEquals(3, clear.getStringArrayListExtra("clear").size());
+
+        fragment.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("OFFLINE_DATA", "{}"));
+        assertTrue(screen().contains("No downloaded episodes."));
+        fragment.onActivityResult(0, Activity.RESULT_OK,
+                new Intent().putExtra("OFFLINE_DATA", "{\"ad_ts2020_1\":2,\"ad_kc2019_1\":2}"));
+        TestSupport.waitFor(() -> screen().contains("Typhoon Signal Ten") && screen().contains("Kowloon Clockmaker"));
     }
 }

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import fenririo.adrama.R;
 import fenririo.adrama.TestSupport;
+import fenririo.adrama.data.VideoContract;
 import fenririo.adrama.util.VideoHelper;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.Menu;
@@ -96,6 +98,20 @@ public class MainActivityTest {
         assertFalse(shown.contains("Weekend Kitchen") || shown.contains("Anime"));
         assertEquals("Drama", PreferenceManager.getDefaultSharedPreferences(activity)
                 .getString("currentCategory", null));
+    }
+
+    // J8: with "All" and an empty table the sections come once the catalogue loads; a category
+    // section whose titles are all gone is hidden.
+    @Test
+    public void categorySectionsFollowTheTable() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.delete(VideoContract.VideoEntry.CONTENT_URI, "1", null);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.loadCatalogue(activity);
+        TestSupport.waitFor(() -> screen().containsAll(Arrays.asList("Drama", "Anime", "Star Cadet Mei")));
+        resolver.delete(VideoContract.VideoEntry.CONTENT_URI, "category = ?", new String[]{"Anime"});
+        TestSupport.waitFor(() -> !screen().contains("Anime"));
+        assertTrue(screen().containsAll(Arrays.asList("Drama", "Variety", "Documentary")));
     }
 
     // J8: search, FAQ and share open their screens; back asks once more before leaving.

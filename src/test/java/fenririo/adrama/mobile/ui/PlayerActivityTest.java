@@ -2,6 +2,7 @@ package fenririo.adrama.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import fenririo.adrama.R;
 import fenririo.adrama.TestSupport;
@@ -13,6 +14,7 @@ import fenririo.adrama.util.VideoHelper;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
@@ -25,8 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +68,31 @@ public class PlayerActivityTest {
         JSONObject saved = VideoHelper.getWatching(a).getJSONObject("th2022");
         assertEquals(4, saved.getInt("CURRENT_EP"));
         assertEquals(1500, saved.getLong("ep_4"));
+    }
+
+    private static String playing(PlayerActivity a) {
+        return ((PlayerView) a.findViewById(R.id.player_view)).getPlayer().getCurrentMediaItem()
+                .playbackProperties.uri.toString();
+    }
+
+    // A restored screen plays the same episode, a new intent plays its own, and the position
+    // sampling stops with the screen.
+    @Test
+    public void restoreAndNewIntentKeepPlayingAndCloseStopsSampling() {
+        String base = TestSupport.server().baseUrl() + "stream/hl2023/";
+        Intent first = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
+                .setData(Uri.parse(base + "1.wav")).putExtra("key", "hl2023").putExtra("title", "Harbour Lights")
+                .putExtra("episode", 1);
+        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class, first).setup();
+        c.recreate();
+        assertEquals(base + "1.wav", playing(c.get()));
+        assertEquals("Harbour Lights - Ep. 1", ((TextView) c.get().findViewById(R.id.exo_title)).getText().toString());
+
+        c.newIntent(new Intent(first).setData(Uri.parse(base + "2.wav")).putExtra("episode", 2));
+        assertEquals(base + "2.wav", playing(c.get()));
+        assertEquals("Harbour Lights - Ep. 2", ((TextView) c.get().findViewById(R.id.exo_title)).getText().toString());
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

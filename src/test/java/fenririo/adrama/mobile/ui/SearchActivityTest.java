@@ -7,10 +7,13 @@ import fenririo.adrama.R;
 import fenririo.adrama.TestSupport;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
 import androidx.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -54,7 +57,8 @@ public class SearchActivityTest {
         assertFalse(activity.findViewById(R.id.txtPlaceholder).isShown());
     }
 
-    // J13: the stored category filters the results; nothing found gives the no-results title.
+    // J13: the stored category filters the results; nothing found gives the no-results title; the
+    // live loader is the last query's.
     @Test
     public void categoryFilterAndNoResults() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -62,5 +66,7 @@ public class SearchActivityTest {
         activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         assertEquals(Arrays.asList("Results for \"night\"", "Quiz Night Live", "搶答之夜"), type("night"));
         assertEquals(Arrays.asList("No results for \"ferry\""), type("ferry"));
+        CursorLoader loader = (CursorLoader) LoaderManager.getInstance(activity).<Cursor>getLoader(1);
+        assertEquals("%ferry%", loader.getSelectionArgs()[0]);
     }
 }

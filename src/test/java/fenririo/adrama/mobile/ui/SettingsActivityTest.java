@@ -83,5 +83,10 @@ public class SettingsActivityTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(f.requireContext()).getBoolean("tvMode", false));
         Intent restart = shadowOf(f.requireActivity()).getNextStartedActivity();
         assertTrue(restart.hasCategory(Intent.CATEGORY_LEANBACK_LAUNCHER));
+
+        tvMode.performClick();
+        assertFalse(tvMode.isChecked());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(f.requireContext()).getBoolean("tvMode", true));
     }
 }
