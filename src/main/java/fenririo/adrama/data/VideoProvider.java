@@ -135,7 +135,7 @@ public class VideoProvider extends ContentProvider {
                 "description" + " LIKE ?";
         // The same pattern is bound once per placeholder, as an argument rather than spliced into
         // the SQL.
-        final String[] mSelectionArgs = new String[]{
+        final String[] selectionArgs = new String[]{
                 '%' + query + '%',
                 '%' + query + '%'
         };
@@ -145,7 +145,7 @@ public class VideoProvider extends ContentProvider {
         return queryBuilder.query(dbHelper.getReadableDatabase(),
                 projection,
                 where,
-                mSelectionArgs,
+                selectionArgs,
                 null,
                 null,
                 null);

@@ -254,7 +254,7 @@ public class ApiService {
 
                             int statusCode = jsonObject.optInt("status");
                             String data = jsonObject.optString("data");
-                            String jsonLog = jsonObject.optString("msg");
+                            String message = jsonObject.optString("msg");
                             jsonObject.optJSONObject("body");
                             JSONObject headerObj = jsonObject.optJSONObject("header");
                             // Status 4 hands data to the YouTube extractor. The callback then
@@ -270,7 +270,7 @@ public class ApiService {
                                     }.getType();
                                     header = new Gson().fromJson(headerObj.toString(), mapType);
                                 }
-                                callback.run(new ApiResult(data, jsonLog, statusCode, header));
+                                callback.run(new ApiResult(data, message, statusCode, header));
                             }
 
                         } catch (JSONException e) {
@@ -330,8 +330,8 @@ public class ApiService {
             String link = null;
             // Itags are tried in remote-config order and the first one present wins. With a list
             // of 22,18 and only 18 extracted, 18's URL is used.
-            List<Integer> howYouTubeQuality = RemoteConfig.getYoutubeQuality();
-            for (int itag : howYouTubeQuality) {
+            List<Integer> qualityItags = RemoteConfig.getYoutubeQuality();
+            for (int itag : qualityItags) {
                 YtFile ytFile = sparseArray.get(itag);
                 if (ytFile != null) {
                     link = sparseArray.get(itag).getUrl();
@@ -364,9 +364,9 @@ public class ApiService {
             try {
                 // Missing fields come out as "" and 0 through the opt getters.
                 data = object.optString("data");
-                String jsonLog = object.optString("msg");
+                String message = object.optString("msg");
                 int statusCode = object.optInt("status");
-                callback.run(new ApiResult(data, jsonLog, statusCode));
+                callback.run(new ApiResult(data, message, statusCode));
             } catch (Exception e) {
 
                 callback.run(new ApiResult(null, context.getString(R.string.videos_loading_error), -1));

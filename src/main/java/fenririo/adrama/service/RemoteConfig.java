@@ -27,8 +27,8 @@ public class RemoteConfig {
      * Splits on commas and trims each item, so "22, 18" gives [22, 18]. Any item that is not an
      * integer throws, so callers must catch.
      */
-    private static List<Integer> parseIntList(String commagedSeperated) {
-        String[] array = commagedSeperated.split(",");
+    private static List<Integer> parseIntList(String commaSeparated) {
+        String[] array = commaSeparated.split(",");
         List<Integer> output = new ArrayList<>();
         for (String s : array) {
             output.add(Integer.parseInt(s.trim()));
@@ -89,11 +89,11 @@ public class RemoteConfig {
      * Malformed JSON yields an empty object, never null.
      */
     public static JSONObject getPlayerExtInfo() {
-        String obj = FirebaseRemoteConfig.getInstance().getString("player_ext_info");
+        String jsonText = FirebaseRemoteConfig.getInstance().getString("player_ext_info");
         JSONObject json;
 
         try {
-            json = new JSONObject(obj);
+            json = new JSONObject(jsonText);
         } catch (JSONException ex) {
             json = new JSONObject();
         }
@@ -137,14 +137,14 @@ public class RemoteConfig {
      * false. The callback may be null.
      */
     public static void init(Activity activity, Callback<Boolean> callback) {
-        FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        mFirebaseRemoteConfig.setConfigSettingsAsync(
+        remoteConfig.setConfigSettingsAsync(
                 new FirebaseRemoteConfigSettings.Builder()
                         .setMinimumFetchIntervalInSeconds(3600)
                         .build());
 
-        mFirebaseRemoteConfig.fetchAndActivate()
+        remoteConfig.fetchAndActivate()
                 .addOnCompleteListener(activity, task -> {
                     boolean ok = true;
 
@@ -169,11 +169,11 @@ public class RemoteConfig {
         if (!AppUtils.isGooglePlayInstalled(context))
             return false;
 
-        String obj = FirebaseRemoteConfig.getInstance().getString("player_ext_enable");
+        String jsonText = FirebaseRemoteConfig.getInstance().getString("player_ext_enable");
 
         JSONObject json;
         try {
-            json = new JSONObject(obj);
+            json = new JSONObject(jsonText);
 
             boolean enable = json.getBoolean(forTv ? "tv" : "mb");
             if (!enable)

@@ -60,8 +60,8 @@ public class BrowseLoadingFragment extends ErrorSupportFragment {
                 .commitAllowingStateLoss();
     }
 
-    public BrowseLoadingFragment setFragmentContainer(int fragmentId) {
-        this.containerId = fragmentId;
+    public BrowseLoadingFragment setFragmentContainer(int containerId) {
+        this.containerId = containerId;
         return this;
     }
 

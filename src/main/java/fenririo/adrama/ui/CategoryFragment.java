@@ -35,7 +35,7 @@ public class CategoryFragment extends LeanbackSettingsFragmentCompat implements 
      * findPreference delegates to this fragment, so it is null until
      * onPreferenceStartInitialScreen runs.
      */
-    private PreferenceFragmentCompat preferenceManager;
+    private PreferenceFragmentCompat prefFragment;
 
     /**
      * Every screen is built from R.xml.categories. A null root means the whole file; otherwise
@@ -52,7 +52,7 @@ public class CategoryFragment extends LeanbackSettingsFragmentCompat implements 
 
     @Override
     public Preference findPreference(CharSequence prefKey) {
-        return preferenceManager.findPreference(prefKey);
+        return prefFragment.findPreference(prefKey);
     }
 
     @Override
@@ -62,8 +62,8 @@ public class CategoryFragment extends LeanbackSettingsFragmentCompat implements 
 
     @Override
     public void onPreferenceStartInitialScreen() {
-        preferenceManager = newPrefFragment(null);
-        startPreferenceFragment(preferenceManager);
+        prefFragment = newPrefFragment(null);
+        startPreferenceFragment(prefFragment);
     }
 
     /**
@@ -142,11 +142,11 @@ public class CategoryFragment extends LeanbackSettingsFragmentCompat implements 
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
             String prefKey = getArguments().getString("root", null);
-            int prefAddressResourceId = getArguments().getInt("preferenceResource");
+            int prefResId = getArguments().getInt("preferenceResource");
             if (prefKey == null) {
-                addPreferencesFromResource(prefAddressResourceId);
+                addPreferencesFromResource(prefResId);
             } else {
-                setPreferencesFromResource(prefAddressResourceId, prefKey);
+                setPreferencesFromResource(prefResId, prefKey);
             }
 
             // restartLoader drops any earlier load with id 1 and queries again each time

@@ -138,14 +138,14 @@ public class SearchFragment extends SearchSupportFragment implements
         // "Drama" gives "lower(name) LIKE ? AND category = ?" with {"%love%", "Drama"}; the all
         // category keeps only the first clause and argument.
         String query = this.query;
-        String category = !this.category.equals(getString(R.string.category_all)) ? String.format(
+        String categoryWhere = !this.category.equals(getString(R.string.category_all)) ? String.format(
                 " AND %s = ?", "category") : "";
-        String[] selectionArgs = category.isEmpty()
+        String[] selectionArgs = categoryWhere.isEmpty()
                 ? new String[]{"%" + query.toLowerCase() + "%"}
                 : new String[]{"%" + query.toLowerCase() + "%", this.category};
 
         return new CursorLoader(requireContext(), VideoContract.VideoEntry.CONTENT_URI,
-                null, "lower(name) LIKE ?" + category,
+                null, "lower(name) LIKE ?" + categoryWhere,
                 selectionArgs, null);
     }
 
@@ -155,17 +155,17 @@ public class SearchFragment extends SearchSupportFragment implements
         // The cursor is handed to the adapter even when empty. The single row is rebuilt on every
         // load, replacing the previous one, and its header formats the query into the results or
         // no-results string.
-        int count = R.string.no_search_results;
+        int titleRes = R.string.no_search_results;
         if (data != null && data.moveToFirst()) {
             resultsFound = true;
-            count = R.string.search_results;
+            titleRes = R.string.search_results;
         } else {
             resultsFound = false;
         }
 
         cardAdapter.changeCursor(data);
         HeaderItem header = new HeaderItem(getString(
-                count, query));
+                titleRes, query));
 
         resultsAdapter.clear();
         ListRow row = new ListRow(header, cardAdapter);

@@ -107,7 +107,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
      * episode count. It stays -1 until that callback runs, and openEpisodeList refuses while it is
      * negative.
      */
-    private int currentEpisode = -1;
+    private int episodeCount = -1;
     private CodeShare codeShare;
 
     static class MovieDetailsOverviewLogoPresenter extends DetailsOverviewLogoPresenter {
@@ -317,7 +317,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
     }
 
     private void loadEpisodes() {
-        ApiService.getEpisodes(getActivity(), video.getKey(), this::setCurrentEpisode);
+        ApiService.getEpisodes(getActivity(), video.getKey(), this::setEpisodeCount);
     }
 
     private boolean handleSearchIntent() {
@@ -336,13 +336,13 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
         return false;
     }
 
-    private void setCurrentEpisode(Integer currentEpisode) {
-        this.currentEpisode = currentEpisode;
-        codeShare.setEpisodeCount(currentEpisode);
+    private void setEpisodeCount(Integer episodeCount) {
+        this.episodeCount = episodeCount;
+        codeShare.setEpisodeCount(episodeCount);
     }
 
     private void onActionClicked(Action action) {
-        // Reads the saved watching episode, not the loaded currentEpisode field.
+        // Reads the saved watching episode, not the loaded episodeCount field.
         if (action.getId() == 1L) {
             int currentEpisode = VideoHelper.getCurrentEpisode(getActivity(), video.getKey());
             codeShare.showWatchingDialog(currentEpisode);
@@ -352,7 +352,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
             toggleFavorite(action);
         } else if (action.getId() == 4L) {
             // Passes the loaded value, which is -1 until getEpisodes answers.
-            VideoHelper.displayGoToEpisodeDialog(getActivity(), currentEpisode, this::showResumeDialog);
+            VideoHelper.displayGoToEpisodeDialog(getActivity(), episodeCount, this::showResumeDialog);
         } else {
             Toast.makeText(getActivity(), action.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -364,13 +364,13 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
 
     private void openEpisodeList() {
         // the episode count must be loaded before the list can open
-        if (currentEpisode < 0) {
+        if (episodeCount < 0) {
             Toast.makeText(getActivity(), getString(R.string.episode_alert), Toast.LENGTH_SHORT).show();
         } else {
             //open the episodes view
             Intent intent = new Intent(getActivity(), EpisodesActivity.class);
             intent.putExtra("video", video);
-            intent.putExtra("episodes", currentEpisode);
+            intent.putExtra("episodes", episodeCount);
             startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(
                     requireActivity()).toBundle()
             );

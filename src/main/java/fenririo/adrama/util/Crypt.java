@@ -17,11 +17,11 @@ public class Crypt {
     }
 
     @NonNull
-    private static Cipher createCipher(int opModel, byte[] keys) {
+    private static Cipher createCipher(int opMode, byte[] keys) {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             SecretKeySpec key = new SecretKeySpec(keys, "AES");
-            cipher.init(opModel, key);
+            cipher.init(opMode, key);
             return cipher;
         } catch (Exception e) {
             e.printStackTrace();

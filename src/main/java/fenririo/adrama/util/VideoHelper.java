@@ -108,17 +108,17 @@ public class VideoHelper {
     private static String findOldestKey(JSONObject watching) throws JSONException {
         List<String> keys = getListKeyWatching(watching);
 
-        String _key = keys.get(0);
-        long _latest = watching.getJSONObject(keys.get(0)).getLong("LATEST_AT");
+        String oldestKey = keys.get(0);
+        long oldestLatestAt = watching.getJSONObject(keys.get(0)).getLong("LATEST_AT");
 
         for (int i = 1; i < keys.size(); ++i) {
-            if (_latest > watching.getJSONObject(keys.get(i)).getLong("LATEST_AT")) {
-                _latest = watching.getJSONObject(keys.get(i)).getLong("LATEST_AT");
-                _key = keys.get(i);
+            if (oldestLatestAt > watching.getJSONObject(keys.get(i)).getLong("LATEST_AT")) {
+                oldestLatestAt = watching.getJSONObject(keys.get(i)).getLong("LATEST_AT");
+                oldestKey = keys.get(i);
             }
         }
 
-        return _key;
+        return oldestKey;
     }
 
     public static void displayGoToEpisodeDialog(final Context context, int totalEpisodes, final Callback<Integer> listener) {
@@ -258,14 +258,14 @@ public class VideoHelper {
     }
 
     public static List<String> getListKeyWatching(JSONObject watching) {
-        List<MovieToSort> mtss = new ArrayList<>();
+        List<MovieToSort> movies = new ArrayList<>();
 
         if (watching.length() > 0) {
             Iterator<String> keys = watching.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
                 try {
-                    mtss.add(new MovieToSort(key, watching.getJSONObject(key).getLong("LATEST_AT")));
+                    movies.add(new MovieToSort(key, watching.getJSONObject(key).getLong("LATEST_AT")));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -274,12 +274,12 @@ public class VideoHelper {
         }
 
         // most recently watched first
-        Collections.sort(mtss, (a, b) -> a.latestAt - b.latestAt > 0 ? -1 : 1);
+        Collections.sort(movies, (a, b) -> a.latestAt - b.latestAt > 0 ? -1 : 1);
 
         List<String> keys = new ArrayList<>();
 
-        for (int i = 0; i < mtss.size(); ++i) {
-            keys.add(mtss.get(i).key);
+        for (int i = 0; i < movies.size(); ++i) {
+            keys.add(movies.get(i).key);
         }
 
         return keys;
@@ -404,9 +404,9 @@ public class VideoHelper {
         private String key;
         private long latestAt;
 
-        MovieToSort(String k, long lt) {
-            key = k;
-            latestAt = lt;
+        MovieToSort(String key, long latestAt) {
+            this.key = key;
+            this.latestAt = latestAt;
         }
 
     }

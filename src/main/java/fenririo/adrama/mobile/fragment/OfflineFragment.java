@@ -231,7 +231,7 @@ public class OfflineFragment extends Fragment implements LoaderManager.LoaderCal
 	 */
 	public void updateData(@NonNull JSONObject offlineList) {
 		offlineKeys.clear();
-		Set<String> alphaKeys = new HashSet<>();
+		Set<String> movieKeys = new HashSet<>();
 		int episodeCount = 0;
 		Iterator<String> keys = offlineList.keys();
 		while (keys.hasNext()) {
@@ -245,7 +245,7 @@ public class OfflineFragment extends Fragment implements LoaderManager.LoaderCal
 					continue;
 				}
 				offlineKeys.add(key);
-				alphaKeys.add(pair.first);
+				movieKeys.add(pair.first);
 				episodeCount++;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -256,7 +256,7 @@ public class OfflineFragment extends Fragment implements LoaderManager.LoaderCal
 			progressDialog.dismiss();
 		}
 
-		if (alphaKeys.isEmpty()) {
+		if (movieKeys.isEmpty()) {
 			lastMovieCount = initialCount;
 			emptyView.setVisibility(View.VISIBLE);
 			offlineView.setVisibility(View.GONE);
@@ -265,7 +265,7 @@ public class OfflineFragment extends Fragment implements LoaderManager.LoaderCal
 
 		emptyView.setVisibility(View.GONE);
 		offlineView.setVisibility(View.VISIBLE);
-		offlineMoviesText.setText(String.valueOf(alphaKeys.size()));
+		offlineMoviesText.setText(String.valueOf(movieKeys.size()));
 		offlineEpisodesText.setText(String.valueOf(episodeCount));
 
 		long totalMemory = AppUtils.getTotalExternalMemorySize();
@@ -279,11 +279,11 @@ public class OfflineFragment extends Fragment implements LoaderManager.LoaderCal
 
 		// The query uses the distinct movie keys, not the episode keys, and runs again only when
 		// the movie count changes.
-		if (lastMovieCount != alphaKeys.size()) {
+		if (lastMovieCount != movieKeys.size()) {
 			dataLoaded = false;
-			lastMovieCount = alphaKeys.size();
+			lastMovieCount = movieKeys.size();
 			Bundle bundle = new Bundle();
-			bundle.putStringArrayList(listKey, new ArrayList<>(alphaKeys));
+			bundle.putStringArrayList(listKey, new ArrayList<>(movieKeys));
 			LoaderManager.getInstance(this).restartLoader(0, bundle, this);
 		}
 	}

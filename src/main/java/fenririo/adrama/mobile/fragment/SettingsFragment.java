@@ -93,10 +93,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	 * Returning false rejects the change, so the saved language is unchanged. The new value is
 	 * applied only through setLocale after the dialog's confirm callback runs.
 	 */
-	private boolean onLanguageChanged(Preference preference, Object center) {
+	private boolean onLanguageChanged(Preference preference, Object newValue) {
 		  // Hiển thị thông báo xác nhận khi người dùng thay đổi ngôn ngữ
 		  AppUtils.displayConfirmDialog(getActivity(), getString(R.string.restart_app_title),
-			  getString(R.string.restart_app_message), true, d -> onLanguageConfirmed(center, d));
+			  getString(R.string.restart_app_message), true, d -> onLanguageConfirmed(newValue, d));
 		  return false;
 	}
 
@@ -110,11 +110,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	 * Unlike the language setting, the new switch value is accepted right away. The dialog's
 	 * second callback sets the switch back to the previous value.
 	 */
-	private boolean onTvModeChanged(SwitchPreferenceCompat tvModePreference, Preference preference, Object center) {
+	private boolean onTvModeChanged(SwitchPreferenceCompat tvModePreference, Preference preference, Object newValue) {
 		  // Hiển thị thông báo xác nhận khi người dùng thay đổi chế độ TV
-		  boolean newValue = (boolean) center;
+		  boolean tvMode = (boolean) newValue;
 		  AppUtils.displayConfirmDialog(getActivity(), getString(R.string.restart_app_title),
-			  getString(R.string.restart_app_message), true, d -> onTvModeRestartConfirmed(d), v -> tvModePreference.setChecked(!newValue));
+			  getString(R.string.restart_app_message), true, d -> onTvModeRestartConfirmed(d), v -> tvModePreference.setChecked(!tvMode));
 		  return true;
 	}
 

@@ -209,13 +209,13 @@ public class WatchNowFragment extends Fragment implements LoaderManager.LoaderCa
         }
         // Any other id is a category section. It filters by its own bundle category, not the
         // current one, and a missing entry becomes the string "null".
-        String where1 = String.format("%s = %s",
+        String sectionWhere = String.format("%s = %s",
                 "category",
                 DatabaseUtils.sqlEscapeString(String.valueOf(bundle.getString("category"))));
         return new CursorLoader(requireActivity(),
                 VideoContract.VideoEntry.CONTENT_URI,
                 null,
-                where1,
+                sectionWhere,
                 null,
                 "updated DESC LIMIT " + RemoteConfig.getItemsInRow());
     }

@@ -401,7 +401,7 @@ public class DetailActivity extends AppCompatActivity {
 
         bottomSheetDialog.setContentView(menuView);
         final BottomSheetBehavior<View> sheetBehavior = BottomSheetBehavior.from((View) menuView.getParent());
-        bottomSheetDialog.setOnShowListener(return_value -> sheetBehavior.setPeekHeight(menuView.getHeight()));
+        bottomSheetDialog.setOnShowListener(dialog -> sheetBehavior.setPeekHeight(menuView.getHeight()));
         bottomSheetDialog.show();
     }
 

@@ -188,10 +188,10 @@ public class MainActivity extends AppCompatActivity implements
 		shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
 		shareIntent.putExtra(Intent.EXTRA_TEXT, RemoteConfig.getWebsiteLink());
-		Intent chooderIntent = Intent.createChooser(
+		Intent chooserIntent = Intent.createChooser(
 			shareIntent, "Share adrama link!");
-		if (chooderIntent.resolveActivity(getPackageManager()) != null) {
-			startActivity(chooderIntent);
+		if (chooserIntent.resolveActivity(getPackageManager()) != null) {
+			startActivity(chooserIntent);
 		} else {
 			Toast.makeText(this, getString(R.string.no_browser_message), Toast.LENGTH_SHORT).show();
 		}
@@ -406,8 +406,8 @@ public class MainActivity extends AppCompatActivity implements
 				// stays at the top.
 				addCategoryItem(getString(R.string.category_all), 0, category);
 				
-				for (String aCatList : catList) {
-					addCategoryItem(aCatList, order++, category);
+				for (String categoryName : catList) {
+					addCategoryItem(categoryName, order++, category);
 				}
 			}
 		}
