@@ -1,5 +1,9 @@
 package fenririo.adrama.service;
 
+import static fenririo.adrama.util.Const.STATUS_ERROR;
+import static fenririo.adrama.util.Const.STATUS_NORMAL;
+import static fenririo.adrama.util.Const.STATUS_YTB;
+
 import fenririo.adrama.R;
 import fenririo.adrama.model.ApiResult;
 import fenririo.adrama.model.Callback;
@@ -259,7 +263,7 @@ public class ApiService {
                             JSONObject headerObj = jsonObject.optJSONObject("header");
                             // Status 4 hands data to the YouTube extractor. The callback then
                             // fires later from GetYoutubeLink, not from this listener.
-                            if (statusCode == 4) {
+                            if (statusCode == STATUS_YTB) {
                                 new GetYoutubeLink(context, callback).extract(data, true, true);
                             } else {
                                 // header stays null when the response has no "header" object.
@@ -277,7 +281,7 @@ public class ApiService {
                             e.printStackTrace();
                             // Parse failures are reported as status -1 with the generic loading
                             // message.
-                            callback.run(new ApiResult(null, context.getString(R.string.videos_loading_error), -1));
+                            callback.run(new ApiResult(null, context.getString(R.string.videos_loading_error), STATUS_ERROR));
 
                         }
                     }
@@ -291,11 +295,11 @@ public class ApiService {
                         // silent. Codes are compared case-insensitively. Unknown errors append
                         // e.getErrorCode() after " - code:".
                         if ("requestCancelledError".equalsIgnoreCase(code)) {
-                            result = new ApiResult(null, null, -1);
+                            result = new ApiResult(null, null, STATUS_ERROR);
                         } else if ("connectionError".equalsIgnoreCase(code)) {
-                            result = new ApiResult(null, context.getString(R.string.videos_connect_error), -1);
+                            result = new ApiResult(null, context.getString(R.string.videos_connect_error), STATUS_ERROR);
                         } else {
-                            result = new ApiResult(null, context.getString(R.string.videos_loading_error) + " - code:" + e.getErrorCode(), -1);
+                            result = new ApiResult(null, context.getString(R.string.videos_loading_error) + " - code:" + e.getErrorCode(), STATUS_ERROR);
                         }
 
                         callback.run(result);
@@ -324,7 +328,7 @@ public class ApiService {
             if (sparseArray == null || sparseArray.size() == 0) {
                 Context c = contextRef.get();
                 String error = c == null ? null : c.getString(R.string.videos_loading_error) + " - code:bty";
-                callback.run(new ApiResult(null, error, -1));
+                callback.run(new ApiResult(null, error, STATUS_ERROR));
                 return;
             }
             String link = null;
@@ -344,7 +348,7 @@ public class ApiService {
                 // order.
                 link = sparseArray.get(sparseArray.keyAt(0)).getUrl();
             }
-            callback.run(new ApiResult(link, null, 1));
+            callback.run(new ApiResult(link, null, STATUS_NORMAL));
         }
     }
 
@@ -369,7 +373,7 @@ public class ApiService {
                 callback.run(new ApiResult(data, message, statusCode));
             } catch (Exception e) {
 
-                callback.run(new ApiResult(null, context.getString(R.string.videos_loading_error), -1));
+                callback.run(new ApiResult(null, context.getString(R.string.videos_loading_error), STATUS_ERROR));
 
             }
 
@@ -385,11 +389,11 @@ public class ApiService {
             ApiResult result;
 
             if ("requestCancelledError".equalsIgnoreCase(code)) {
-                result = new ApiResult(null, null, -1);
+                result = new ApiResult(null, null, STATUS_ERROR);
             } else if ("connectionError".equalsIgnoreCase(code)) {
-                result = new ApiResult(null, context.getString(R.string.videos_connect_error), -1);
+                result = new ApiResult(null, context.getString(R.string.videos_connect_error), STATUS_ERROR);
             } else {
-                result = new ApiResult(null, context.getString(R.string.videos_loading_error) + " - code:" + e.getErrorCode(), -1);
+                result = new ApiResult(null, context.getString(R.string.videos_loading_error) + " - code:" + e.getErrorCode(), STATUS_ERROR);
             }
 
             callback.run(result);

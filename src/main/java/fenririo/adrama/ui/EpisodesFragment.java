@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.leanback.app.VerticalGridSupportFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.OnItemViewClickedListener;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.Row;
@@ -74,7 +75,7 @@ public class EpisodesFragment extends Fragment {
 
         private void loadEpisodes() {
             // Subclassed only to pad the grid view and make it fill its parent.
-            VerticalGridPresenter presenter = new VerticalGridPresenter(0, false) {
+            VerticalGridPresenter presenter = new VerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_NONE, false) {
                 @Override
                 protected void initializeGridViewHolder(VerticalGridPresenter.ViewHolder vh) {
                     super.initializeGridViewHolder(vh);

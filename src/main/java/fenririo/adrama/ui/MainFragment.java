@@ -383,7 +383,7 @@ public class MainFragment extends BrowseSupportFragment implements LoaderManager
         } else if (item instanceof String) {
             // Only the year row holds String items, so this opens the grid filtered by year.
             intent = new Intent(getActivity(), VerticalGridActivity.class);
-            intent.putExtra("GRID_LOADER", 3);
+            intent.putExtra("GRID_LOADER", VerticalGridFragment.YEAR_LOADER);
             intent.putExtra("GRID_TITLE", (String) item);
         } else if (item instanceof IconText) {
             IconText text = (IconText) item;
@@ -392,15 +392,15 @@ public class MainFragment extends BrowseSupportFragment implements LoaderManager
             // are matched against their localized titles.
             if (textString.length() == 1) {
                 intent = new Intent(getActivity(), VerticalGridActivity.class);
-                intent.putExtra("GRID_LOADER", 4);
+                intent.putExtra("GRID_LOADER", VerticalGridFragment.ALPHABET_LOADER);
                 intent.putExtra("GRID_TITLE", textString);
             } else if (textString.equalsIgnoreCase(getString(R.string.all_movies))) {
                 intent = new Intent(getActivity(), VerticalGridActivity.class);
-                intent.putExtra("GRID_LOADER", 1);
+                intent.putExtra("GRID_LOADER", VerticalGridFragment.ALL_VIDEOS_LOADER);
                 intent.putExtra("GRID_TITLE", textString);
             } else if (textString.equalsIgnoreCase(getString(R.string.favorite))) {
                 intent = new Intent(getActivity(), VerticalGridActivity.class);
-                intent.putExtra("GRID_LOADER", 2);
+                intent.putExtra("GRID_LOADER", VerticalGridFragment.FAVORITE_LOADER);
                 intent.putExtra("GRID_TITLE", textString);
             } else if (textString.equalsIgnoreCase(getString(R.string.settings))) {
                 intent = new Intent(getActivity(), SettingsActivity.class);

@@ -1,5 +1,7 @@
 package fenririo.adrama.ui;
 
+import static fenririo.adrama.util.Const.VIDEO_CLOSE;
+
 import fenririo.adrama.R;
 
 import android.os.Bundle;
@@ -18,8 +20,8 @@ public class PlaybackActivity extends LeanbackActivity {
 
     @Override
     public void onBackPressed() {
-        // Back never finishes the activity directly. The fragment ends it with RESULT_CANCELED.
-        playbackFragment.finishWithResult(RESULT_CANCELED);
+        // Back never finishes the activity directly. The fragment ends it with the close event.
+        playbackFragment.finishWithResult(VIDEO_CLOSE);
     }
 
     @Override

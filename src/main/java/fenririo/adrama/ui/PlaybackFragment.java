@@ -1,5 +1,7 @@
 package fenririo.adrama.ui;
 
+import static fenririo.adrama.util.Const.PLAYER_VOLUME;
+
 import fenririo.adrama.player.LeanbackPlayerAdapter;
 import fenririo.adrama.player.LeanbackPlayerGlue;
 import fenririo.adrama.util.ExoUtils;
@@ -84,7 +86,7 @@ public class PlaybackFragment extends VideoSupportFragment {
                 .setMediaSourceFactory(mediaSource)
                 .setTrackSelector(trackSelector)
                 .build();
-        exoPlayer.setVolume(1.0f);
+        exoPlayer.setVolume(PLAYER_VOLUME);
         exoPlayer.setPlayWhenReady(true);
 
         playerAdapter = new LeanbackPlayerAdapter(getActivity(), exoPlayer, 16, this::onPlaybackEnded);

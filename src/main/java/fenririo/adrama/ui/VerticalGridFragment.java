@@ -26,6 +26,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.leanback.app.BackgroundManager;
 import androidx.leanback.app.VerticalGridSupportFragment;
 import androidx.leanback.widget.CursorObjectAdapter;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.ImageCardView;
 import androidx.leanback.widget.OnItemViewClickedListener;
 import androidx.leanback.widget.OnItemViewSelectedListener;
@@ -80,7 +81,7 @@ public class VerticalGridFragment extends VerticalGridSupportFragment
 
     private void setupGrid() {
         // Six columns, with each item view set to fill its parent.
-        VerticalGridPresenter gridPresenter = new VerticalGridPresenter(3, false) {
+        VerticalGridPresenter gridPresenter = new VerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_LARGE, false) {
             @Override
             protected void initializeGridViewHolder(VerticalGridPresenter.ViewHolder vh) {
                 super.initializeGridViewHolder(vh);

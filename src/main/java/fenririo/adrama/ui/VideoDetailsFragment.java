@@ -1,5 +1,11 @@
 package fenririo.adrama.ui;
 
+import static fenririo.adrama.util.Const.NO_NOTIFICATION;
+import static fenririo.adrama.util.Const.STATUS_ERROR;
+import static fenririo.adrama.util.Const.VIDEO_CLOSE;
+import static fenririo.adrama.util.Const.VIDEO_COMPLETE;
+import static fenririo.adrama.util.Const.VIDEO_PREVIOUS;
+
 import fenririo.adrama.R;
 import fenririo.adrama.data.VideoContract;
 import fenririo.adrama.model.ApiResult;
@@ -179,7 +185,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
         // A video extra, or an intent that is not a global search, builds the screen now. A search
         // intent defers all setup to onLoadFinished.
         if (video != null || !handleSearchIntent()) {
-            cancelNotification(intent.getIntExtra("NotificationId", -1));
+            cancelNotification(intent.getIntExtra("NotificationId", NO_NOTIFICATION));
 
             setupRows();
             setupDetails();
@@ -196,7 +202,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
     private void cancelNotification(int notificationId) {
         // -1 is the default when the intent carries no notification id, and then nothing is
         // cancelled.
-        if (notificationId != -1) {
+        if (notificationId != NO_NOTIFICATION) {
             NotificationManager notificationManager
                     = (NotificationManager) requireActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(notificationId);
@@ -571,7 +577,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
         private void startPlayback(int episode, long timeMark, ApiResult result) {
             removeLoadingFragment();
 
-            if (result.getStatus() == -1) {//retrieve failed
+            if (result.getStatus() == STATUS_ERROR) {//retrieve failed
                 if (result.getMsg() != null) {
                     Toast.makeText(activity, result.getMsg(), Toast.LENGTH_LONG).show();
                 }
@@ -647,20 +653,20 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
                 // Progress is saved for every OK result, even when no follow-up event is sent.
                 VideoHelper.saveWatching(this.activity, video.getKey(), currentEpisode, position);
 
-                int playbackEvent = data.getIntExtra("event", 0);
+                int playbackEvent = data.getIntExtra("event", VIDEO_CLOSE);
                 // Event 0, which is also the default when the extra is missing, means no next or
                 // previous step.
-                if (playbackEvent == 0) return;
+                if (playbackEvent == VIDEO_CLOSE) return;
 
                 // event 3 steps back, any other event steps forward
-                int ep = (playbackEvent == 3) ? currentEpisode - 1 : currentEpisode + 1;
+                int ep = (playbackEvent == VIDEO_PREVIOUS) ? currentEpisode - 1 : currentEpisode + 1;
                 if (ep < 1) {
                     //no more episode to play
                     Toast.makeText(this.activity, this.fragment.getString(R.string.no_previous_episode), Toast.LENGTH_SHORT).show();
                 } else if (ep > episodeCount) {
                     Toast.makeText(this.activity, this.fragment.getString(R.string.no_next_episode), Toast.LENGTH_SHORT).show();
                 } else {
-                    if (playbackEvent == 1) {
+                    if (playbackEvent == VIDEO_COMPLETE) {
                         showAutoNextDialog(ep);
                     } else {
                         playEpisode(ep, 0);

@@ -3,6 +3,7 @@ package fenririo.adrama.util;
 import static fenririo.adrama.util.Const.EXT_PLAYER_INSTALLED;
 import static fenririo.adrama.util.Const.EXT_PLAYER_NONE;
 import static fenririo.adrama.util.Const.EXT_PLAYER_OLD;
+import static fenririo.adrama.util.Const.NO_NOTIFICATION;
 import static fenririo.adrama.util.Const.TV_MODE;
 
 import fenririo.adrama.R;
@@ -41,6 +42,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.BufferedReader;
@@ -72,7 +74,7 @@ public class AppUtils {
         long installedVersionCode = 0;
         try {
             final PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
-            if (Build.VERSION.SDK_INT >= 28) { // Android P
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 installedVersionCode = packageInfo.getLongVersionCode();
             } else {
                 installedVersionCode = packageInfo.versionCode;
@@ -118,7 +120,7 @@ public class AppUtils {
     public static boolean checkGoogleService(@NonNull Activity activity, boolean showDialog) {
         GoogleApiAvailability gaa = GoogleApiAvailability.getInstance();
         int status = gaa.isGooglePlayServicesAvailable(activity);
-        boolean available = status == 0; // 0 means the services are available
+        boolean available = status == ConnectionResult.SUCCESS;
         if (!available && showDialog && gaa.isUserResolvableError(status)) {
             gaa.showErrorDialogFragment(activity, status, 0);
         }
@@ -439,7 +441,7 @@ public class AppUtils {
     }
 
     public static void removeNotification(@NonNull Context context, int notificationId) {
-        if (notificationId == -1) return;
+        if (notificationId == NO_NOTIFICATION) return;
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(notificationId);

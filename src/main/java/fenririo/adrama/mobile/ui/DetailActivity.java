@@ -1,5 +1,11 @@
 package fenririo.adrama.mobile.ui;
 
+import static fenririo.adrama.util.Const.NO_NOTIFICATION;
+import static fenririo.adrama.util.Const.STATUS_ERROR;
+import static fenririo.adrama.util.Const.VIDEO_CLOSE;
+import static fenririo.adrama.util.Const.VIDEO_COMPLETE;
+import static fenririo.adrama.util.Const.VIDEO_PREVIOUS;
+
 import fenririo.adrama.R;
 import fenririo.adrama.mobile.adapter.EpisodeAdapter;
 import fenririo.adrama.mobile.cast.ExpandedController;
@@ -177,7 +183,7 @@ public class DetailActivity extends AppCompatActivity {
         video = Objects.requireNonNull(intent.getExtras()).getParcelable("video");
 
         // Remove notification
-        int notificationId = intent.getIntExtra("NotificationId", -1);
+        int notificationId = intent.getIntExtra("NotificationId", NO_NOTIFICATION);
         AppUtils.removeNotification(this, notificationId);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -539,7 +545,7 @@ public class DetailActivity extends AppCompatActivity {
     }
 
     private void onVideosFetched(boolean cacheNotAvailable, int episodeNum, long position, String key, ApiResult result) {
-        if (result.getStatus() == -1) {
+        if (result.getStatus() == STATUS_ERROR) {
             // When isDownloaded reported the episode, the failed fetch is not shown and playback
             // continues with whatever data and header the result holds.
             if(cacheNotAvailable) {
@@ -580,7 +586,7 @@ public class DetailActivity extends AppCompatActivity {
     private void onExternalVideosFetched(Intent intent, ApiResult result) {
         // On failure the intent is never started; the dialog is closed and the error shown if
         // there is one.
-        if (result.getStatus() == -1) {
+        if (result.getStatus() == STATUS_ERROR) {
             if(loadingDialog != null){
                 loadingDialog.dismiss();
             }
@@ -716,7 +722,7 @@ public class DetailActivity extends AppCompatActivity {
         // "auto" defaults to -1 when absent, and it is forced to -1 below API 21 whatever the
         // config says.
         int fullScreen = playerExtInfo.optInt("auto", -1);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             fullScreen = -1;
         }
 
@@ -859,8 +865,8 @@ public class DetailActivity extends AppCompatActivity {
         // the episode that just played.
         VideoHelper.saveWatching(this, video.getKey(), currentEpisode, position);
         // change episode?
-        int episodeEvent = data.getIntExtra("event", 0);
-        if(episodeEvent == 0) return;
+        int episodeEvent = data.getIntExtra("event", VIDEO_CLOSE);
+        if(episodeEvent == VIDEO_CLOSE) return;
 
         // Event values: 0 keeps the episode, 3 goes back one, 1 goes forward through the countdown
         // dialog, and any other value goes forward and loads at once. Either way the target must
@@ -868,7 +874,7 @@ public class DetailActivity extends AppCompatActivity {
         // toast.
         int newEpisode = currentEpisode + 1;
         // event 3: previous episode
-        if(episodeEvent == 3) {
+        if(episodeEvent == VIDEO_PREVIOUS) {
             newEpisode = currentEpisode - 1;
         }
         if(newEpisode < 1) {
@@ -879,7 +885,7 @@ public class DetailActivity extends AppCompatActivity {
             Toast.makeText(this,
                     getString(R.string.no_next_episode),
                     Toast.LENGTH_SHORT).show();
-        } else if(episodeEvent == 1) {
+        } else if(episodeEvent == VIDEO_COMPLETE) {
             // show auto next dialog
             showAutoNextDialog(newEpisode);
         } else {

@@ -1,5 +1,7 @@
 package fenririo.adrama.mobile.ui;
 
+import static fenririo.adrama.util.Const.PLAYER_VOLUME;
+
 import fenririo.adrama.R;
 import fenririo.adrama.util.ExoUtils;
 import fenririo.adrama.util.VideoHelper;
@@ -326,7 +328,7 @@ public class PlayerActivity extends AppCompatActivity {
             player.setAudioAttributes(AudioAttributes.DEFAULT, true);
 
             player.setPlayWhenReady(autoPlay);
-            player.setVolume(1.0F);
+            player.setVolume(PLAYER_VOLUME);
             playerView.setPlayer(player);
 
             resumeWindow = player.getCurrentWindowIndex();
