@@ -6,7 +6,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.leanback.widget.Presenter;
@@ -33,8 +32,8 @@ public class IconHeaderItemPresenter extends RowHeaderPresenter {
 
         View rootView = viewHolder.view;
         rootView.setFocusable(true);
-        ((ImageView) rootView.findViewById(R.id.header_icon)).setVisibility(View.GONE);
-        TextView label = ((TextView) rootView.findViewById(R.id.header_label));
+        rootView.findViewById(R.id.header_icon).setVisibility(View.GONE);
+        TextView label = rootView.findViewById(R.id.header_label);
         label.setTextSize(23);
         label.setText(headerItem.getName());
     }

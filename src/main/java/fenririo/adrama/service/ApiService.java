@@ -259,7 +259,6 @@ public class ApiService {
                             int statusCode = jsonObject.optInt("status");
                             String data = jsonObject.optString("data");
                             String message = jsonObject.optString("msg");
-                            jsonObject.optJSONObject("body");
                             JSONObject headerObj = jsonObject.optJSONObject("header");
                             // Status 4 hands data to the YouTube extractor. The callback then
                             // fires later from GetYoutubeLink, not from this listener.
@@ -338,7 +337,7 @@ public class ApiService {
             for (int itag : qualityItags) {
                 YtFile ytFile = sparseArray.get(itag);
                 if (ytFile != null) {
-                    link = sparseArray.get(itag).getUrl();
+                    link = ytFile.getUrl();
                     break;
                 }
             }

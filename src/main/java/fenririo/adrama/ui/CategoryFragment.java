@@ -196,10 +196,9 @@ public class CategoryFragment extends LeanbackSettingsFragmentCompat implements 
                 }
             }
 
-            Preference pf = preference;
-            android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             prefs.edit()
-                    .putString("currentCategory", String.valueOf(pf.getTitle()))
+                    .putString("currentCategory", String.valueOf(preference.getTitle()))
                     .apply();
 
 

@@ -310,15 +310,12 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
     }
 
     private void setupRelatedRow() {
-        int i = 0;
-        String subcategories[] = {getString(R.string.related_movies)};
-
         String videoCategory = video.getCategory();
         Bundle args = new Bundle();
         args.putString("category", videoCategory);
         loaderManager.initLoader(1, args, this);
 
-        HeaderItem header = new HeaderItem(i, subcategories[i]);
+        HeaderItem header = new HeaderItem(0, getString(R.string.related_movies));
         rowsAdapter.add(new ListRow(header, relatedAdapter));
     }
 
@@ -387,8 +384,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements
         String vKey = video.getKey();
         // The stored state is read fresh on each click, so the label cannot drift from what
         // VideoHelper holds.
-        boolean fav = VideoHelper.isFavorite(getActivity(), vKey);
-        boolean isFavorite = !fav;
+        boolean isFavorite = !VideoHelper.isFavorite(getActivity(), vKey);
         VideoHelper.setFavorite(getActivity(), vKey, isFavorite);
         action.setLabel1(buildFavoriteLabel(isFavorite));
         // Only this action's slot is refreshed, so its button shows the new label.

@@ -287,7 +287,7 @@ public class AppUtils {
         }
 
         final String[] units = new String[]{"B", "KB", "MB", "GB", "TB"};
-        int digitGroups = (int) (Math.log10((double) size) / Math.log10(1024));
+        int digitGroups = (int) (Math.log10(size) / Math.log10(1024));
         return new DecimalFormat("#,##0.#").format(
                 size / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
     }

@@ -269,14 +269,12 @@ public class PlayerActivity extends AppCompatActivity {
     private void pausePlayer() {
         if (player != null) {
             player.setPlayWhenReady(false);
-            player.getPlaybackState();
         }
     }
 
     private void resumePlayer() {
         if (player != null) {
             player.setPlayWhenReady(true);
-            player.getPlaybackState();
         }
     }
 
