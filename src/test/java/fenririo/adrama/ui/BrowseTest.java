@@ -78,7 +78,7 @@ public class BrowseTest {
                 + " " + intent.getStringExtra("GRID_TITLE");
     }
 
-    // J21: watching row first, one row per category in the remote order, years, alphabet, more; clicks.
+    // Watching row first, one row per category in the remote order, years, alphabet, more; clicks.
     @Test
     public void browseRowsAndClicks() {
         VideoHelper.saveWatching(app, "wk2023", 2, 60000);
@@ -108,7 +108,7 @@ public class BrowseTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J21: the watching row lists the latest watched first and goes when the history is cleared.
+    // The watching row lists the latest watched first and goes when the history is cleared.
     @Test
     public void watchingRowFollowsHistory() {
         for (String key : new String[]{"sc2023", "kc2019", "qn2022"}) {
@@ -126,7 +126,7 @@ public class BrowseTest {
         TestSupport.waitFor(() -> rows(fragment).get(0).startsWith("Drama:"));
     }
 
-    // J22: the grid of all videos, favourites, a year and a letter.
+    // The grid of all videos, favourites, a year and a letter.
     @Test
     public void gridScreens() {
         VideoHelper.setFavorite(app, "pd2021", true);
@@ -154,7 +154,7 @@ public class BrowseTest {
         return line.toString();
     }
 
-    // J28: the radio list "All" + categories; a choice is stored and the browse rows follow it.
+    // The radio list "All" + categories; a choice is stored and the browse rows follow it.
     @Test
     public void categoryChoiceDrivesRows() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

@@ -119,7 +119,7 @@ public class DetailsTest {
         return started;
     }
 
-    // J23: overview, related row, the actions favourite / episode list / go to episode.
+    // Overview, related row, the actions favourite / episode list / go to episode.
     @Test
     public void detailsScreen() {
         VideoDetailsFragment fragment = details(new Intent(app, VideoDetailsActivity.class).putExtra("video", video("hl2023")));
@@ -158,7 +158,7 @@ public class DetailsTest {
         assertEquals("3", TestSupport.server().lastQuery("GetVideos").get("ep"));
     }
 
-    // J23: a global search suggestion opens the details through the provider's data URI.
+    // A global search suggestion opens the details through the provider's data URI.
     @Test
     public void openedFromSearchSuggestion() {
         String id;
@@ -178,7 +178,7 @@ public class DetailsTest {
         assertNotNull(find(fragment.requireActivity().getWindow().getDecorView(), "Midnight Ferry / 午夜渡輪"));
     }
 
-    // J24: the episode grid, the continue-watching dialog, then playback from the resume position.
+    // The episode grid, the continue-watching dialog, then playback from the resume position.
     @Test
     public void episodesThenContinueWatching() {
         VideoHelper.saveWatching(app, "hl2023", 3, 65000);
@@ -202,7 +202,7 @@ public class DetailsTest {
         assertEquals("Harbour Lights / 港灣燈火", played(activity, "hl2023", 3, 62000).intent.getStringExtra("title"));
     }
 
-    // J30: the loading screen covers the details while the video loads; the error screen's dismiss.
+    // The loading screen covers the details while the video loads; the error screen's dismiss.
     @Test
     public void loadingAndErrorScreens() {
         VideoDetailsFragment fragment = details(new Intent(app, VideoDetailsActivity.class).putExtra("video", video("kc2019")));
@@ -229,7 +229,7 @@ public class DetailsTest {
         assertFalse(manager.getFragments().contains(error));
     }
 
-    // J25: the player's result on the episodes screen saves the position, then auto-next
+    // The player's result on the episodes screen saves the position, then auto-next
     // (event 1, after a countdown), previous (3) and next (2) up to the last episode.
     @Test
     public void playbackResultSavesPositionAndGoesOn() throws Exception {

@@ -105,7 +105,7 @@ public class PlaybackTest {
         assertEquals(position, shadowOf(activity).getResultIntent().getLongExtra("position", -1));
     }
 
-    // J25: the stream is fetched with the header map, and its end closes the player with event 1.
+    // The stream is fetched with the header map, and its end closes the player with event 1.
     @Test
     public void playsWithHeadersToTheEnd() {
         PlaybackActivity activity = play("/end.wav", 0);
@@ -142,7 +142,7 @@ public class PlaybackTest {
         activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
     }
 
-    // J25: resume position; L2/R2 and the triggers seek 10 s (a trigger fires once until released);
+    // Resume position; L2/R2 and the triggers seek 10 s (a trigger fires once until released);
     // R1 and L1 close with events 2 and 3 and the position.
     @Test
     public void gamepadKeysAndTriggers() {

@@ -66,7 +66,7 @@ public class SearchTest {
         return line.toString();
     }
 
-    // J26: typed text gives a results row or a no-results row; the search key starts the voice
+    // Typed text gives a results row or a no-results row; the search key starts the voice
     // recognizer, whose answer is searched; with results it opens a new search screen.
     @Test
     public void resultsNoResultsAndVoice() {

@@ -81,7 +81,7 @@ public class SettingsTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    // J27: the screen from preferences_tv with tinted icons, clear history, check update and language.
+    // The screen from preferences_tv with tinted icons, clear history, check update and language.
     @Test
     public void settingsScreen() {
         RuntimeEnvironment.setQualifiers("+television");
@@ -136,7 +136,7 @@ public class SettingsTest {
                 settings(activity).findPreference("tvMode").getIcon().getColorFilter());
     }
 
-    // J27: TV mode shows only on an Android box; declining the restart flips the switch back.
+    // TV mode shows only on an Android box; declining the restart flips the switch back.
     @Test
     public void tvModeOnAndroidBox() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
@@ -157,7 +157,7 @@ public class SettingsTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J29: one action per server link and Cancel; a link opens in a browser, or a toast says none can.
+    // One action per server link and Cancel; a link opens in a browser, or a toast says none can.
     @Test
     public void chooseServer() {
         String[] links = {"http://localhost:1/a", "http://localhost:1/b"};

@@ -48,7 +48,7 @@ public class VideoHelperTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
     }
 
-    // J6: history is saved, backed up encrypted on storage and restored after the app data is wiped;
+    // History is saved, backed up encrypted on storage and restored after the app data is wiped;
     // favourites are set and unset.
     @Test
     public void savesBacksUpRestoresHistoryAndFavourites() throws Exception {
@@ -71,7 +71,7 @@ public class VideoHelperTest {
         assertTrue(VideoHelper.isFavorite(activity, "ts2020"));
     }
 
-    // J6: the continue-watching dialog offers resume (3 s before the saved point), restart and next.
+    // The continue-watching dialog offers resume (3 s before the saved point), restart and next.
     @Test
     public void continueWatchingDialogResumesThreeSecondsEarlier() {
         VideoHelper.saveWatching(activity, "ts2020", 2, 3723000 + 3000);
@@ -107,7 +107,7 @@ public class VideoHelperTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // J6: go to episode accepts 1..total, otherwise toasts the range.
+    // Go to episode accepts 1..total, otherwise toasts the range.
     @Test
     public void goToEpisodeChecksRange() {
         VideoHelper.displayGoToEpisodeDialog(activity, 10, got::add);

@@ -76,7 +76,7 @@ public class BrowseScreensTest {
         TestSupport.waitFor(() -> screen().containsAll(Arrays.asList(shown)));
     }
 
-    // J9: one row per production year of the chosen category, newest first; choosing "All" in the
+    // One row per production year of the chosen category, newest first; choosing "All" in the
     // drawer reloads the rows; a title added later shows in its year's row.
     @Test
     public void yearsFollowCategory() {
@@ -99,7 +99,7 @@ public class BrowseScreensTest {
         TestSupport.waitFor(() -> MainActivityTest.after(screen(), "九龍鐘錶匠").equals("Zebra Crossing"));
     }
 
-    // J10: a row per first letter (case-insensitive), names not starting with A-Z under "#",
+    // A row per first letter (case-insensitive), names not starting with A-Z under "#",
     // letters without titles hidden until a title for them is added.
     @Test
     public void alphabetRows() {
@@ -117,7 +117,7 @@ public class BrowseScreensTest {
         TestSupport.waitFor(() -> MainActivityTest.after(screen(), "Z").equals("Zebra Crossing"));
     }
 
-    // J11: the placeholder shows while there are no favourites; a favourite added elsewhere shows
+    // The placeholder shows while there are no favourites; a favourite added elsewhere shows
     // up when the screen resumes, also after the last one was removed.
     @Test
     public void favouritesPlaceholderThenRow() {
@@ -135,7 +135,7 @@ public class BrowseScreensTest {
         TestSupport.waitFor(() -> screen().contains("Harbour Lights"));
     }
 
-    // J12, host absent: without the external player the offline item is hidden and the screen shows
+    // Host absent: without the external player the offline item is hidden and the screen shows
     // its empty view; then the offline list such a player returns is shown (movies, episodes,
     // storage, titles), "clear" hands its keys back to the player, and a later list replaces it.
     @Test

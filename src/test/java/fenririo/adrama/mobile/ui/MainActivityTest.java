@@ -70,7 +70,7 @@ public class MainActivityTest {
         return texts(activity.findViewById(R.id.content_frame), new ArrayList<>());
     }
 
-    // J8: with "All" one section per category in the remote order after Continue watching; the
+    // With "All" one section per category in the remote order after Continue watching; the
     // drawer's category submenu then filters to the fixed sections of one category.
     @Test
     public void sectionsFollowCategoryChoice() {
@@ -100,7 +100,7 @@ public class MainActivityTest {
                 .getString("currentCategory", null));
     }
 
-    // J8: with "All" and an empty table the sections come once the catalogue loads; a category
+    // With "All" and an empty table the sections come once the catalogue loads; a category
     // section whose titles are all gone is hidden.
     @Test
     public void categorySectionsFollowTheTable() {
@@ -114,7 +114,7 @@ public class MainActivityTest {
         assertTrue(screen().containsAll(Arrays.asList("Drama", "Variety", "Documentary")));
     }
 
-    // J8: search, FAQ and share open their screens; back asks once more before leaving.
+    // Search, FAQ and share open their screens; back asks once more before leaving.
     @Test
     public void toolbarDrawerActionsAndBack() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -47,7 +47,7 @@ public class SearchActivityTest {
         return MainActivityTest.texts(results, new ArrayList<>());
     }
 
-    // J13: typed text gives a results row of the titles whose name holds it, in any case.
+    // Typed text gives a results row of the titles whose name holds it, in any case.
     @Test
     public void typedTextGivesResultsRow() {
         activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
@@ -57,7 +57,7 @@ public class SearchActivityTest {
         assertFalse(activity.findViewById(R.id.txtPlaceholder).isShown());
     }
 
-    // J13: the stored category filters the results; nothing found gives the no-results title; the
+    // The stored category filters the results; nothing found gives the no-results title; the
     // live loader is the last query's.
     @Test
     public void categoryFilterAndNoResults() {
